@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.SocketException;
+
+import javax.swing.JOptionPane;
+
+/**
+ * A class to copy file from the file table to an FTP server.
+ */
+public final class FtpUploader
+	extends FtpUploader2
+{
+
+	/**
+	 * A directory is created on the server and entered, its children are uploaded, and then it
+	 * goes back up with "..". If the change of directory fails, its contents are skipped.
+	 */
+	public final void uploadFile(File file, OutputStream sink) throws IOException {
+		if (file.isDirectory()) {
+			client.makeDirectory(file.getName());
+
+			if (client.changeDirectory(file.getName())) {
+				uploadFiles(file.listFiles(), sink);
+				client.changeDirectory("..");
+			}
+		}
+		else {
+			super.uploadFile(file, sink);
+		}
+	}
+
+	public final void uploadFiles(Object[] files, OutputStream sink) {
+		PrintWriter control = new PrintWriter(sink);
+
+		// The loop stops once the session is no longer running.
+		for (int i = 0; i < files.length && session.running; i++) {
+			File file = (File) files[i];
+
+			try {
+				if (file.isDirectory()) {
+					uploadFile(file, sink);
+				}
+				else {
+					DataConnection dataConnection;
+
+					if ((dataConnection = client.startTransfer()) != null) {
+						// When resuming, a shorter remote copy is appended to, an equal one counts
+						// as done and is skipped, and a larger one is overwritten with STOR.
+						if (resumable) {
+							long fileSize = client.getRemoteSize(file.getName());
+
+							if (fileSize < file.length()) {
+								bytesUploaded += fileSize;
+
+								control.write("APPE " + file.getName());
+							}
+							else if (fileSize == file.length()) {
+								bytesUploaded += fileSize;
+								session.writeFile(file, "");
+								continue;
+							}
+							else {
+								control.write("STOR " + file.getName());
+							}
+						}
+						else {
+							control.write("STOR " + file.getName());
+						}
+
+						control.write("\r\n");
+						control.flush();
+
+						// Send the file data once the server accepts the transfer.
+						if (client.hasTransferStream()) {
+							OutputStream dataSink = dataConnection.getOutputStream();
+
+							uploadFile(file, dataSink);
+
+							dataSink.close();
+
+							// Only a 226 reply counts as success. Any other outcome stops the
+							// session, shows the server reply and ends the whole batch.
+							if (client.checkReply("226")) {
+								continue;
+							}
+						}
+					}
+
+					session.running = false;
+
+					JOptionPane.showMessageDialog(parentComponent,
+							client.replyMessage, "Upload Failed",
+							JOptionPane.
+							ERROR_MESSAGE);
+
+					return;
+				}
+			}
+			catch (SocketException exception) {
+				reportInterrupted(exception);
+			}
+			catch (IOException exception) {
+				reportError(exception);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+public final class Messages {
+
+    public static ResourceBundle bundle = null;
+
+    static {
+        new Locale("fr", "FR");
+    }
+
+    /**
+     * The bundle is shared and loaded by the first construction. get needs that to have happened.
+     */
+    public Messages() {
+        if (bundle == null) {
+            bundle = ResourceBundle.getBundle("res.messages");
+            String ve = "<html>" + bundle.getString("err.generic2") + "</html>";
+        }
+    }
+
+    public static String get(String key) {
+        return bundle.getString(key);
+    }
+
+    public static String getLanguage2() {
+        Locale l = bundle.getLocale();
+        return l.getLanguage();
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.awt.BorderLayout;
+import java.awt.event.MouseEvent;
+import java.security.AccessController;
+import java.security.PrivilegedAction;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JPanel;
+import javax.swing.table.JTableHeader;
+
+public class UploaderApplet extends UploadApplet {
+
+	public UploaderApplet() {
+		appInfo = "Thin Que and Upload. Version 0.99.0";
+
+		// A header click sorts the rows by the clicked column, and a model that is not a
+		// FileTableModel is ignored. Other clicks go to the default handler.
+		headerListener = new ContextMenu.PopupHandler() {
+			public final void mouseClicked(final MouseEvent mouseEvent) {
+
+				if (mouseEvent.getSource() instanceof JTableHeader) {
+
+					try {
+						JTableHeader j = (JTableHeader) mouseEvent.getSource();
+						FileTableModel m = (FileTableModel) j.getTable().getModel();
+						m.sortRows(j.columnAtPoint(mouseEvent.getPoint()));
+					} catch (ClassCastException e) {
+						;
+					}
+
+					return;
+				}
+				super.mouseClicked(mouseEvent);
+			}
+		};
+
+		// The file chooser is created with privileges; on failure no chooser is used.
+		AccessController.doPrivileged(new PrivilegedAction() {
+			public final Object run() {
+				try {
+					fileChooser = new JFileChooser();
+				} catch (Exception e) {
+					e.printStackTrace();
+					noFileChooser = true;
+				}
+
+				return null;
+			}
+		});
+	}
+
+	public void init() {
+		super.init();
+
+		// The UI is built only once, and only when a file chooser exists.
+		if (accessory == null && !noFileChooser) {
+			setupUi();
+		}
+	}
+
+	public final void setupUi() {
+		accessory = new FilePreview();
+
+		fileChooser.setMultiSelectionEnabled(true);
+		fileChooser.setAcceptAllFileFilterUsed(true);
+		fileChooser.setDialogTitle(Messages.get("upload"));
+
+		fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
+		fileChooser.setAccessory(accessory);
+		fileChooser.addPropertyChangeListener(accessory);
+
+		// browse_button adds a browse button at the bottom. With send_button and an ad applet,
+		// both buttons share one panel.
+		if (settings.isEnabled("browse_button")) {
+			browseButton.addActionListener(browseAction);
+
+			if (settings.isEnabled("send_button") && applet instanceof ad) {
+
+				JPanel pane = new JPanel();
+				pane.add(browseButton);
+				pane.add(((ad) applet).sendButton);
+
+				getContentPane().add(pane, BorderLayout.SOUTH);
+			} else {
+				getContentPane().add(browseButton, BorderLayout.SOUTH);
+			}
+		} else if (settings.isEnabled("browse")) {
+			browseOnly = true;
+		}
+
+		browseButton.setText(Messages.get("browse"));
+	}
+
+	public final void createApplet() {
+		super.createApplet();
+
+		if (noFileChooser) {
+			return;
+		}
+
+		try {
+
+			// queue=yes selects ad, and anything else selects s. Any loading failure falls back to
+			// a new s.
+			if (settings.getSettingValue("queue") != null && settings.getSettingValue("queue").equals("yes")) {
+				applet = (PageListener) Class.forName("ad").newInstance();
+			} else {
+				applet = (PageListener) Class.forName("s").newInstance();
+			}
+
+		} catch(Exception e) {
+			e.printStackTrace();
+			applet = new s();
+		}
+
+		// Mode 1 is the embedded mode that isEmbedded tests for.
+		applet.uploadMode = 1;
+		editorPane = (JEditorPane) applet.editor;
+		editorPane.addMouseListener(headerListener);
+	}
+
+	public void jsAddTextField(final String name, final String value) {
+		// Requires the applet to be an ad instance.
+		AccessController.doPrivileged(new PrivilegedAction() {
+			public final Object run() {
+				((ad) applet).setParam(name, value);
+				return null;
+			}
+		});
+	}
+}
