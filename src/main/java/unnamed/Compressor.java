@@ -29,17 +29,17 @@ public final class Compressor extends FileFilter {
      *	@param list files to compress
      *	@return new list of compressed files
      */
-    public final List compressAll(List list) {
+    public final List process(List list) {
 
         showProgress();
         // The timer runs only while compression runs, and count is reset to 0 at the end for the
         // next batch.
-        timer.start();
+        progressTimer.start();
 
         List output = new ArrayList();
         Iterator iterator = list.iterator();
 
-        File dir = new File(outputDir);
+        File dir = new File(tempDir);
 
         if (!dir.exists()) {
 
@@ -50,7 +50,7 @@ public final class Compressor extends FileFilter {
 
         // Cancelling stops before the next top level file; files already compressed stay in the
         // output.
-        while (iterator.hasNext() && !cancelled) {
+        while (iterator.hasNext() && !failed) {
 
             File file = (File) iterator.next();
             File compressed = null;
@@ -64,9 +64,9 @@ public final class Compressor extends FileFilter {
         }
 
         progressDialog.hide();
-        timer.stop();
+        progressTimer.stop();
 
-        count = 0;
+        remaining = 0;
 
         return output;
     }
@@ -80,7 +80,7 @@ public final class Compressor extends FileFilter {
      */
     private File compressFile(File file, List output) {
 
-        if (cancelled) {
+        if (failed) {
 
             return null;
         }
@@ -92,7 +92,7 @@ public final class Compressor extends FileFilter {
             // Skips the "." and ".." entries so the walk cannot loop back up the tree.
             if (!file.getName().equals(".") && !file.getName().equals("..")) {
 
-                File newDir = new File(pathFor(file.getName()));
+                File newDir = new File(resolvePath(file.getName()));
                 newDir.mkdirs();
 
                 File childList[] = file.listFiles();
@@ -113,7 +113,7 @@ public final class Compressor extends FileFilter {
 
         } else {
 
-            String ext = extensionOf(file.getName());
+            String ext = getExtension(file.getName());
 
             // if file already compressed don't compress twice
             if (ext != null && (ext.equals("gz")
@@ -130,7 +130,7 @@ public final class Compressor extends FileFilter {
 
                 // place new file in new directory
                 File gzipped = new File(new StringBuffer().
-                        append(pathFor(filename)).
+                        append(resolvePath(filename)).
                         append(".gz").toString());
 
                 // if parent directory doesn't exist create it
@@ -145,7 +145,7 @@ public final class Compressor extends FileFilter {
                     // A plain file where the directory should be cancels the whole batch.
                     if (!parentDir.isDirectory()) {
 
-                        cancelled = true;
+                        failed = true;
 
                         return null;
                     }
@@ -168,7 +168,7 @@ public final class Compressor extends FileFilter {
                     out.close();
                     in.close();
 
-                    count++;
+                    remaining++;
 
                     return gzipped;
 
@@ -176,7 +176,7 @@ public final class Compressor extends FileFilter {
 
                     e.printStackTrace();
                     // On an I/O error the streams are left open and the whole batch is cancelled.
-                    cancelled = true;
+                    failed = true;
                 }
             }
         }

@@ -23,21 +23,21 @@ public final class DirectoryListingEntry extends RemoteFile {
      *
      */
     public DirectoryListingEntry(String line) {
-        fileMode = new FileMode();
+        info = new FileMode();
 
         String size = null;
 
         // The columns are fixed: date 0-8, time 10-16, "<DIR>" at 24-28, size 30-38 and name from
         // 39. A line shorter than the field being read throws StringIndexOutOfBoundsException.
         if (line.substring(24, 29).equals("<DIR>")) { // size
-            fileMode.isDirectory = true;
+            info.isDirectory = true;
         } else {
             if ((size = line.substring(30, 39)) == null) {
                 size = "0";
             }
 
             try {
-                fileMode.size = Long.parseLong(size.trim());
+                info.size = Long.parseLong(size.trim());
             } catch (Exception e) {
                 // A size that is not numeric abandons parsing, leaving the modified time and the
                 // name unset.
@@ -59,7 +59,7 @@ public final class DirectoryListingEntry extends RemoteFile {
 
         try {
             dt = formatter.parse(d);
-            fileMode.modified = dt.getTime();
+            info.modified = dt.getTime();
         } catch (ParseException e) {
             //do nothing
         }

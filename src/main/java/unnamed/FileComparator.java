@@ -100,8 +100,8 @@ public final class FileComparator implements Comparator {
             RemoteFile a = (RemoteFile) o1;
             RemoteFile b = (RemoteFile) o2;
 
-            int v1 = a.getFileMode().isDirectory ? 2 : 1;
-            int v2 = b.getFileMode().isDirectory ? 2 : 1;
+            int v1 = a.getInfo().isDirectory ? 2 : 1;
+            int v2 = b.getInfo().isDirectory ? 2 : 1;
 
             return v1 - v2;
         }
@@ -161,7 +161,7 @@ public final class FileComparator implements Comparator {
             RemoteFile a = (RemoteFile) o1;
             RemoteFile b = (RemoteFile) o2;
 
-            return (int) (a.getFileMode().size - b.getFileMode().size);
+            return (int) (a.getInfo().size - b.getInfo().size);
         }
     }
 
@@ -177,8 +177,8 @@ public final class FileComparator implements Comparator {
             RemoteFile a = (RemoteFile) o1;
             RemoteFile b = (RemoteFile) o2;
 
-            return (int) ((a.getFileMode().modified -
-                           b.getFileMode().modified) / 1000);
+            return (int) ((a.getInfo().modified -
+                           b.getInfo().modified) / 1000);
         }
     }
 

@@ -51,10 +51,10 @@ public abstract class FileTableModel extends AbstractTableModel implements FileM
         columnNames = new String[]{"", "name", "modified", "size"};
         columnCount = columnNames.length;
 
-        IconLoader loader = new IconLoader();
-        folderIcon = loader.load("/images/folder-small.gif");
-        fileIcon = loader.load("/images/file-small.gif");
-        upIcon = loader.load("/images/up.png");
+        ImageLoader loader = new ImageLoader();
+        folderIcon = loader.loadIcon("/images/folder-small.gif");
+        fileIcon = loader.loadIcon("/images/file-small.gif");
+        upIcon = loader.loadIcon("/images/up.png");
     }
 
     /**
@@ -154,12 +154,12 @@ public abstract class FileTableModel extends AbstractTableModel implements FileM
         Object rows[] = entries;
 
         if (location instanceof File) {
-            comparator.directory = (File) location;
+            comparator.currentDirectory = (File) location;
         }
 
         // Null entries are skipped, and an empty table needs no sorting.
         if (rows != null) {
-            comparator.setSortColumn(column);
+            comparator.setSortType(column);
             Arrays.sort(rows, comparator);
         }
     }

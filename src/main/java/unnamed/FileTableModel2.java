@@ -49,10 +49,10 @@ public final class FileTableModel2
 	private boolean reload() {
 		dateFormat = createDateFormat();
 
-		int sortCol = comparator.sortColumn;
+		int sortCol = comparator.sortType;
 
 		// Setting column 100 first makes sortRows treat the real column as a new choice.
-		comparator.setSortColumn(100);
+		comparator.setSortType(100);
 		sortRows(sortCol);
 		fireTableDataChanged();
 

@@ -63,7 +63,7 @@ public  class FileUploader extends Uploader {
                     // handler does not catch.
                     prepareFiles(file.listFiles());
                 } else {
-                    if (!FileFilter.accept(file)) {
+                    if (!FileFilter.isAllowed(file)) {
                         continue;
                     }
 
@@ -173,7 +173,7 @@ public  class FileUploader extends Uploader {
                                            .append(boundary).toString());
 
             connection.writeLine(new StringBuffer().append("User-Agent: ")
-                                           .append(params.getString("UA")).toString());
+                                           .append(params.getSettingValue("UA")).toString());
             // The form fields are built before the length is computed, because formFields.length()
             // is part of the total.
             writeTextFields();
@@ -217,11 +217,11 @@ public  class FileUploader extends Uploader {
                 // The stalled flag is set once the whole body has been sent; the wait that follows
                 // is for the server's reply.
                 stalled = true;
-                uploadEvent.response = (String) connection.readBody();
+                uploadEvent.url = (String) connection.readBody();
                 uploadEvent.contentType = connection.contentType;
             }
         } catch (IOException e) {
-            uploadEvent.response = null;
+            uploadEvent.url = null;
             reportError(e);
         }
 
@@ -248,7 +248,7 @@ public  class FileUploader extends Uploader {
                 if (file.isDirectory()) {
                 	uploadFile((File) list[i], out);
                 } else {
-                    if (!FileFilter.accept(file)) {
+                    if (!FileFilter.isAllowed(file)) {
                         continue;
                     }
 
@@ -275,13 +275,13 @@ public  class FileUploader extends Uploader {
      *
      */
     public final void writeTextFields() {
-        Hashtable textFields = (Hashtable) params.get("textFields");
+        Hashtable textFields = (Hashtable) params.getOption("textFields");
 
         if (textFields == null) {
             return;
         }
 
-        String queueing = params.getString("queue");
+        String queueing = params.getSettingValue("queue");
 		// When queueing is "yes" or "1" and no fields are present yet, the method waits 150 ms
 		// before checking the table once more.
 		if (textFields.isEmpty() && queueing != null

@@ -47,11 +47,11 @@ public final class FtpUploader
 				else {
 					DataConnection dataConnection;
 
-					if ((dataConnection = client.startTransfer()) != null) {
+					if ((dataConnection = client.openDataConnection()) != null) {
 						// When resuming, a shorter remote copy is appended to, an equal one counts
 						// as done and is skipped, and a larger one is overwritten with STOR.
 						if (resumable) {
-							long fileSize = client.getRemoteSize(file.getName());
+							long fileSize = client.remoteSize(file.getName());
 
 							if (fileSize < file.length()) {
 								bytesUploaded += fileSize;
@@ -75,7 +75,7 @@ public final class FtpUploader
 						control.flush();
 
 						// Send the file data once the server accepts the transfer.
-						if (client.hasTransferStream()) {
+						if (client.isPositive()) {
 							OutputStream dataSink = dataConnection.getOutputStream();
 
 							uploadFile(file, dataSink);
@@ -84,7 +84,7 @@ public final class FtpUploader
 
 							// Only a 226 reply counts as success. Any other outcome stops the
 							// session, shows the server reply and ends the whole batch.
-							if (client.checkReply("226")) {
+							if (client.expectReply("226")) {
 								continue;
 							}
 						}
@@ -93,7 +93,7 @@ public final class FtpUploader
 					session.running = false;
 
 					JOptionPane.showMessageDialog(parentComponent,
-							client.replyMessage, "Upload Failed",
+							client.lastMessage, "Upload Failed",
 							JOptionPane.
 							ERROR_MESSAGE);
 

@@ -94,18 +94,18 @@ public class FtpUploader2 extends Uploader {
 
                 Iterator it = dirList.iterator();
                 int i = 0;
-                FtpEntry f;
+                RemoteFile f;
                 while (it.hasNext()) {
-                    f = (FtpEntry) it.next();
+                    f = (RemoteFile) it.next();
 
                     // Rows alternate between classes t1 and t2, starting with t1 for the first
                     // entry (i = 0).
                     buf.append(((i++ % 2 == 0) ? "<tr class='t1'><td>"
                             : "<tr class='t2'><td>") + escapeHtml(f.name) + "</td>");
-                    buf.append("<td>" + f.mode.size + "</td></tr>");
+                    buf.append("<td>" + f.info.size + "</td></tr>");
                 }
                 buf.append("</table></html>");
-                uploadEvent.result = buf.toString();
+                uploadEvent.url = buf.toString();
             }
 
             // log out and close the connections
@@ -119,7 +119,7 @@ public class FtpUploader2 extends Uploader {
         catch (Exception ex) {
         	// A failure clears any partial result so listeners never receive an incomplete
         	// directory page.
-        	uploadEvent.result = null;
+        	uploadEvent.url = null;
             JOptionPane.showMessageDialog(parentComponent,ex.getMessage());
         }
         
@@ -372,11 +372,11 @@ public class FtpUploader2 extends Uploader {
     // read the upload parameters
     public final void configure(UploadParams params) {
         super.configure(params);
-        resumable = params.getBoolean("resumable");
-        style = params.getString("style");
+        resumable = params.isEnabled("resumable");
+        style = params.getSettingValue("style");
         
         // ftp active mode
-        String ftpMode = params.getString("ftp_mode");
+        String ftpMode = params.getSettingValue("ftp_mode");
         if(ftpMode != null)
         	this.ftpMode = (ftpMode.equals("active") ? 1 : 0);
     }

@@ -44,7 +44,7 @@ public class PageListener
 
     public boolean              uploading        = false;
     public String               destination;
-    public UploadBase           hostApplet;
+    public UploadApplet2        hostApplet;
 
     public String               message;
 
@@ -132,7 +132,7 @@ public class PageListener
     }
 
     // white out the results and write in the server results
-    public void handleResult(PageEvent event)
+    public void pageStarted(PageEvent event)
     {
         // Status is 1 for a result, -1 for an error and 0 for a cancel.
         uploading = false;
@@ -175,7 +175,7 @@ public class PageListener
         onDone();
     }
 
-    public void handleCanceled(PageEvent event)
+    public void pageFinished(PageEvent event)
     {
         status = 0;
         uploading = false;
@@ -393,30 +393,30 @@ public class PageListener
         // monitor.type matches none.
         if ((config.isEnabled("show_thumb")
                 || monitorType.equals("thumbnails"))) {
-            monitor = new ThumbnailMonitor();
+            monitor = new UploadDialog();
         } else {
             if (config.isEnabled("small_monitor")
                     || monitorType.equals("compact")) {
-                monitor = new CompactMonitor();
+                monitor = new CompactProgressDialog();
             } else {
                 if (config.isEnabled("simple_monitor")
                         || monitorType.equals("simple")) {
-                    monitor = new SimpleMonitor();
+                    monitor = new UploadProgressDialog();
                 } else {
-                    monitor = new DefaultMonitor();
+                    monitor = new ProgressDialog();
                 }
             }
         }
 
         monitor.finished = config.isEnabled("monitor_keep_visible") ||
                            config.isEnabled("monitor.keep_visible");
-        monitor.setTotalSize(totalSize);
+        monitor.setContentLength(totalSize);
         monitor.setDirection(2);
 
         return monitor;
     }
 
-    public final void setHostApplet(UploadBase applet)
+    public final void setHostApplet(UploadApplet2 applet)
     {
         hostApplet = applet;
 
@@ -498,7 +498,7 @@ public class PageListener
         {
             if (uploadMode == 101)
             {
-                uploader = (Uploader)Class.forName("ag").newInstance();
+                uploader = (Uploader)Class.forName("unnamed.FtpUploader").newInstance();
             }
             else
             if (url.startsWith("ftp://"))
@@ -510,11 +510,11 @@ public class PageListener
 
                 if (uploadMode == 0)
                 {
-                    uploader = (Uploader)Class.forName("am").newInstance();
+                    uploader = (Uploader)Class.forName("unnamed.FtpUploader2").newInstance();
                 }
                 else
                 {
-                    uploader = (Uploader)Class.forName("ag").newInstance();
+                    uploader = (Uploader)Class.forName("unnamed.FtpUploader").newInstance();
                 }
             }
             else
@@ -545,11 +545,11 @@ public class PageListener
                 else
                 if (uploadMode == 0 && uploadMode != 103)
                 {
-                    classname = "m";
+                    classname = "unnamed.FileUploader";
                 }
                 else
                 {
-                    classname = "Q";
+                    classname = "unnamed.Q";
                 }
 
                 uploader = (Uploader)Class.forName(classname).newInstance();

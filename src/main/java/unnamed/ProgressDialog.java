@@ -60,7 +60,7 @@ public class ProgressDialog extends TransferDialog {
 		super.setDirection(direction);
 	}
 	
-	public final void onFileStart(final File file, final String fileName) {
+	public final void writeFile(final File file, final String fileName) {
 		this.setFileName(file.getName());
 	}
 	
@@ -181,7 +181,7 @@ public class ProgressDialog extends TransferDialog {
 	/**
 	 * Set the total size of all the files collected
 	 */
-	public final void setTotalSize(final long totalSize) {
+	public final void setContentLength(final long totalSize) {
 		// title caches the formatted total plus a trailing space for the size label.
 		this.totalSize = totalSize;
 		this.title = formatSize(totalSize) + " ";

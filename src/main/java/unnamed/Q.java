@@ -7,7 +7,7 @@ import java.io.OutputStream;
 // Uploads a directory tree by traversing it and writing out each entry
 
 public final class Q
-    extends m
+    extends FileUploader
 {
     /**
      * Directories are sent as their entries through writeFiles; plain files go through the parent

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.sun.net.ssl.SSLContext;
+import javax.net.ssl.SSLContext;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -59,14 +59,14 @@ public final class SslProxyConnection extends HttpRequest {
             destHost = url.getHost();
             socket = sslContext.getSocketFactory().createSocket(destHost, destPort);
             ((SSLSocket) socket).startHandshake();
-            in = socket.getInputStream();
+            input = socket.getInputStream();
             out = socket.getOutputStream();			
         } else {
         	
         	// request with HTTP proxy
         	Socket proxySocket = new Socket(proxyHost, proxyPort);
             SSLSocketFactory factory = sslContext.getSocketFactory();
-            in = proxySocket.getInputStream();
+            input = proxySocket.getInputStream();
             out = proxySocket.getOutputStream();
             destHost = url.getHost();
             // The proxy is asked to open a raw tunnel to the target; TLS is then layered over that
@@ -74,7 +74,7 @@ public final class SslProxyConnection extends HttpRequest {
             String cmdLine = "CONNECT " + destHost + ":" + destPort + " HTTP/1.1\n";
             out.write(cmdLine.getBytes());
             out.write("\r\n\r\n".getBytes());
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(input));
             // Only the proxy's status line is read, and its content is not checked before the
             // handshake starts.
             cmdLine = reader.readLine();
@@ -84,7 +84,7 @@ public final class SslProxyConnection extends HttpRequest {
             // The streams are swapped to the TLS socket so later traffic is encrypted inside the
             // tunnel.
             out = socket.getOutputStream();
-            in = socket.getInputStream();
+            input = socket.getInputStream();
         }
     }
 }

@@ -9,14 +9,14 @@ import javax.swing.JFileChooser;
 /**
  *	Upload applet whose UI components are created with privileges
  */
-public class UploadApplet extends UploadBase {
+public class UploadApplet extends UploadApplet2 {
 
     /**
      *	Create upload applet
      */
     public UploadApplet() {
 
-        title = "Thin Upload. Version 2.0 beta";
+        userAgent = "Thin Upload. Version 2.0 beta";
 
         // UI setup runs inside doPrivileged so it gets the applet's own permissions; any exception
         // only sets failed instead of aborting construction.
@@ -25,16 +25,16 @@ public class UploadApplet extends UploadBase {
 
                 try {
 
-                    panel = new UploadPanel();
+                    uploadTask = new UploadPanel();
                     // Limits the panel to 100 through maxLength.
-                    panel.maxLength = 100;
+                    uploadTask.maxUploadSize = 100;
                     fileChooser = new JFileChooser();
-                    editorPane = (JEditorPane) panel.editor;
-                    editorPane.addMouseListener(mouseListener);
+                    messagePane = (JEditorPane) uploadTask.editor;
+                    messagePane.addMouseListener(popupMenu);
 
                 } catch (Exception e) {
 
-                    failed = true;
+                    disabled = true;
                 }
 
                 return null;

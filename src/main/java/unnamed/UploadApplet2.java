@@ -80,6 +80,7 @@ public class UploadApplet2 extends JApplet implements HyperlinkListener
 		
 		// Runs first so config holds the server settings before anything below reads them.
 		loadProperties();
+		createApplet();
 		
 		if (disabled)
 		{
@@ -120,6 +121,13 @@ public class UploadApplet2 extends JApplet implements HyperlinkListener
 		//If browse permission
 		if (this.config.getSettingValue("browse") != null)
 			setupChooser();
+	}
+	
+	/**
+	 * Picks the page listener; subclasses override it once the settings are loaded.
+	 */
+	public void createApplet()
+	{
 	}
 	
 	public void setupChooser()

@@ -32,7 +32,7 @@ import netscape.javascript.JSObject;
  * file table that supports multiple views of the files being handled.
  */
 public final class UploadPanel
-	extends UploadBase
+	extends s
 {
 
 	public boolean dropEnabled = true;
@@ -68,17 +68,17 @@ public final class UploadPanel
 		tableHeader = fileTable.getTableHeader();
 		fileModel.setViewMode(2);
 
-		sendMenuItem.setText(Messages.getString("mess.send"));
-		removeMenuItem.setText(Messages.getString("remove"));
+		sendMenuItem.setText(Messages.get("mess.send"));
+		removeMenuItem.setText(Messages.get("remove"));
 
 		sendMenuItem.addActionListener(sendListener);
 		sendButton.addActionListener(sendListener);
-		sendButton.setText(Messages.getString("send"));
-		pasteButton.addActionListener(pasteListener);
+		sendButton.setText(Messages.get("send"));
+		pasteButton.addActionListener(pasteAction);
 
 		removeMenuItem.addActionListener(removeListener);
 		removeButton.addActionListener(removeListener);
-		removeButton.setText(Messages.getString("remove"));
+		removeButton.setText(Messages.get("remove"));
 
 		detailedMenuItem.setActionCommand("4");
 		listMenuItem.setActionCommand("2");
@@ -194,16 +194,16 @@ public final class UploadPanel
 			// Locks the listener object itself, so only overlapping sends are serialized, not
 			// other users of the model.
 			synchronized (this) {
-				if (applet != null) {
+				if (hostApplet != null) {
 					try {
 						// Asks the hosting page to run r_getFormData; if the JavaScript bridge
 						// fails, a javascript: URL is tried instead. Both failures are ignored.
-						JSObject.getWindow(applet).
+						JSObject.getWindow(hostApplet).
 								call("r_getFormData");
 					}
 					catch (Exception e) {
 						try {
-							applet.getAppletContext().showDocument(
+							hostApplet.getAppletContext().showDocument(
 									new URL("javascript:r_getFormData();"));
 						}
 						catch (Exception exception) {
@@ -225,7 +225,7 @@ public final class UploadPanel
 					// Clearing dropEnabled makes addFiles take its send branch: upload the files
 					// and empty the table instead of adding them to it.
 					dropEnabled = false;
-					UploadPanel.this.addFiles(Arrays.asList(pathList));
+					UploadPanel.this.startUpload(Arrays.asList(pathList));
 					dropEnabled = true;
 				}
 			}
@@ -241,7 +241,7 @@ public final class UploadPanel
 	public final void pageStarted(PageEvent event) {
 		restoreView();
 
-		uploadedBytes = 0;
+		totalSize = 0;
 
 		super.pageStarted(event);
 	}
@@ -255,13 +255,13 @@ public final class UploadPanel
 		Runnable r = new Runnable() {
 			public void run() {
 				scrollPane.getViewport().removeAll();
-				scrollPane.getViewport().add(placeholder);
+				scrollPane.getViewport().add(editor);
 				scrollPane.revalidate();
 
 				if (sendButtonAdded) {
-					applet.getContentPane().remove(sendButton);
+					hostApplet.getContentPane().remove(sendButton);
 					sendButtonAdded = false;
-					applet.validate();
+					hostApplet.validate();
 				}
 			}
 		};
@@ -286,7 +286,7 @@ public final class UploadPanel
 	public final void pageFinished(PageEvent event) {
 		restoreView();
 
-		uploadedBytes = 0;
+		totalSize = 0;
 
 		super.pageFinished(event);
 	}
@@ -295,18 +295,18 @@ public final class UploadPanel
 	 * Only a menu that is also a MouseListener is hooked to the table, header and scroll pane; the
 	 * items are added in every case.
 	 */
-	public final void populatePopupMenu(JPopupMenu menu) {
+	public final void addToPopup(JPopupMenu menu) {
 		if (menu instanceof MouseListener) {
-			popupListener = (MouseListener) menu;
-			scrollPane.addMouseListener(popupListener);
-			fileTable.addMouseListener(popupListener);
-			fileTable.getTableHeader().addMouseListener(popupListener);
+			mouseListener = (MouseListener) menu;
+			scrollPane.addMouseListener(mouseListener);
+			fileTable.addMouseListener(mouseListener);
+			fileTable.getTableHeader().addMouseListener(mouseListener);
 		}
 
 		// Separating the right-click menu for the content table from the
 		// one containing the File, Edit, and Help menus for the applet.
 		JPopupMenu popupMenu = menu;
-		menu.add(addMenuItem);
+		menu.add(pasteMenuItem);
 		popupMenu.add(removeMenuItem);
 
 		if (showViewMenu) {
@@ -321,10 +321,10 @@ public final class UploadPanel
 	 * When dropEnabled is false this is a send; otherwise the files are checked and added to the
 	 * table.
 	 */
-	public final void addFiles(List fileList) {
+	public final void startUpload(List fileList) {
 		if (!dropEnabled) {
 			// The files are being sent: upload them and empty the file table.
-			super.addFiles(fileList);
+			super.startUpload(fileList);
 			fileModel.clearFiles();
 			dropEnabled = true;
 
@@ -332,25 +332,25 @@ public final class UploadPanel
 		}
 
 		// Kept so that the byte count can be rolled back if the new files exceed the size limit.
-		long savedBytes = uploadedBytes;
+		long savedBytes = totalSize;
 
 		String allowedTypes;
 
 		// The user specifies the file types to accept/reject.
-		if ((allowedTypes = getParameter("allow_types")) != null && !allowedTypes.equals("")) {
-			fileFilter.setAllowedTypes(allowedTypes.split(","));
+		if ((allowedTypes = getSetting("allow_types")) != null && !allowedTypes.equals("")) {
+			processor.setAllowedTypes(allowedTypes.split(","));
 		}
 
 		File file;
 
 		// addParentPath runs after each file is read, so every file in the list gets a parent-path
 		// part.
-		for (Iterator i = fileList.iterator(); i.hasNext(); addParentPath(file)) {
+		for (Iterator i = fileList.iterator(); i.hasNext(); accumulateSize(file)) {
 			file = (File) i.next();
 		}
 
 		if (rejected) {
-			String rejectMessage = getParameter("reject_message");
+			String rejectMessage = getSetting("reject_message");
 
 			showError(rejectMessage == null
 					  ? "Some of the files that you are attempting to upload are not acceptable."
@@ -363,22 +363,22 @@ public final class UploadPanel
 
 		// A maxUploadSize of 0 means no limit. The message parameters are tried in order:
 		// max_upload_message, size_exceed, size_exceeded.
-		if (maxUploadSize != 0 && uploadedBytes > maxUploadSize) {
+		if (maxUploadSize != 0 && totalSize > maxUploadSize) {
 			String oversizeMessage;
 
-			oversizeMessage = getParameter("max_upload_message");
+			oversizeMessage = getSetting("max_upload_message");
 
 			if (oversizeMessage == null) {
-				oversizeMessage = getParameter("size_exceed");
+				oversizeMessage = getSetting("size_exceed");
 
 				if (oversizeMessage == null) {
-					oversizeMessage = getParameter("size_exceeded");
+					oversizeMessage = getSetting("size_exceeded");
 				}
 			}
 
 			showError(oversizeMessage == null ? "Maximum upload size exceeded" : oversizeMessage);
 
-			uploadedBytes = savedBytes;
+			totalSize = savedBytes;
 			return;
 		}
 
@@ -402,13 +402,13 @@ public final class UploadPanel
 
 		if (layoutPending) {
 			synchronized (scrollPane) {
-				scrollPane.getViewport().remove(placeholder);
+				scrollPane.getViewport().remove(editor);
 				scrollPane.getViewport().add(fileTable);
 
 				scrollPane.getViewport().setOpaque(false);
 
 				if (sideBarVisible) {
-					Container container = applet.getContentPane();
+					Container container = hostApplet.getContentPane();
 
 					JPanel contentPanel = new JPanel();
 					// Every side bar button gets the summary's width and the remove button's
@@ -425,7 +425,7 @@ public final class UploadPanel
 					// back under a BorderLayout.
 					container.removeAll();
 
-					JButton browseButton = applet.browseButton;
+					JButton browseButton = hostApplet.browseButton;
 
 					contentPanel.add(Box.createRigidArea(new Dimension(0, 5)));
 					contentPanel.add(browseButton);
@@ -452,10 +452,10 @@ public final class UploadPanel
 					pasteButton.setMaximumSize(buttonSize);
 					sendButton.setMaximumSize(buttonSize);
 					browseButton.setMaximumSize(buttonSize);
-					removeButton.setAlignmentX(CENTER_ALIGNMENT);
-					pasteButton.setAlignmentX(CENTER_ALIGNMENT);
-					sendButton.setAlignmentX(CENTER_ALIGNMENT);
-					browseButton.setAlignmentX(CENTER_ALIGNMENT);
+					removeButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
+					pasteButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
+					sendButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
+					browseButton.setAlignmentX(JButton.CENTER_ALIGNMENT);
 
 					// Column widths must be readjusted.
 					fileTable.setColumnWidths(fileTable.getColumnCount());
@@ -468,17 +468,17 @@ public final class UploadPanel
 
 				// The send button is left out when both send_button and browse_button are set, or
 				// when send_button is "no".
-				if ((uploadParams.hasParameter("send_button") &&
-					 uploadParams.hasParameter("browse_button")) ||
-					getParameter("send_button") != null && getParameter("send_button").equals("no")) {
+				if ((config.isEnabled("send_button") &&
+					 config.isEnabled("browse_button")) ||
+					getSetting("send_button") != null && getSetting("send_button").equals("no")) {
 
 				}
 				else {
-					applet.getContentPane().add(sendButton, BorderLayout.SOUTH);
+					hostApplet.getContentPane().add(sendButton, BorderLayout.SOUTH);
 					sendButtonAdded = true;
 				}
 
-				applet.getContentPane().validate();
+				hostApplet.getContentPane().validate();
 			}
 
 			layoutPending = false;
@@ -495,12 +495,12 @@ public final class UploadPanel
 		}
 	}
 
-	public final void applyParameters(UploadParams parameters) {
-		super.applyParameters(parameters);
+	public final void setConfig(UploadParams parameters) {
+		super.setConfig(parameters);
 
 		// Should this upload applet show the selection inspector panel away
 		// from the file table?
-		if (parameters.hasParameter("showSideBar")) {
+		if (parameters.isEnabled("showSideBar")) {
 			setSideBar(true);
 		}
 	}
@@ -509,7 +509,7 @@ public final class UploadPanel
 	 * A rejected-type message also resets the view to the placeholder.
 	 */
 	public final void showError(String message) {
-		if (fileFilter.isRejected(message)) {
+		if (FileFilter.isUrl(message)) {
 			restoreView();
 		}
 

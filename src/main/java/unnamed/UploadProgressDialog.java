@@ -47,17 +47,17 @@ public  final class UploadProgressDialog extends ProgressDialog {
     public  final boolean updateProgress(long bytesWritten) {
         super.updateProgress(bytesWritten);
 
-        elapsedTime = System.currentTimeMillis() - startTime;
+        elapsedBytes = System.currentTimeMillis() - startTime;
         // This divides by elapsedTime, so a call within the same millisecond as startTime throws
         // ArithmeticException. For example, 2,000,000 bytes in 4000 ms gives 500 bytes per second.
-        bytesPerSecond = (bytesTransferred * 1000) / elapsedTime;
+        totalBytesHint = (bytesTransferred * 1000) / elapsedBytes;
 
-        if (bytesPerSecond > 0) {
+        if (totalBytesHint > 0) {
             // For example, 1,000,000 bytes still to send at 500 B/s gives 2,000,000 ms remaining.
-            remainingTime = ((totalBytes - bytesTransferred) * 1000) /
-                bytesPerSecond;
+            startOffset = ((totalSize - bytesTransferred) * 1000) /
+                totalBytesHint;
         } else {
-            remainingTime = 0;
+            startOffset = 0;
         }
 
         StringBuffer s = new StringBuffer(
@@ -68,14 +68,14 @@ public  final class UploadProgressDialog extends ProgressDialog {
         // The time format shows only minutes and seconds of a GMT date, so it wraps every hour.
         // Zero, or a minute or more, is formatted; anything between 1 and 59999 ms reads "Less
         // than a minute".
-        if ((remainingTime == 0) || (remainingTime >= 60000)) {
+        if ((startOffset == 0) || (startOffset >= 60000)) {
             s.append(timeFormat.format(
-                    new Date((remainingTime < 0) ? 0 : remainingTime)));
+                    new Date((startOffset < 0) ? 0 : startOffset)));
         } else {
             s.append("Less than a minute");
         }
 
-        remainingLabel.setText(s.toString());
+        leftLabel.setText(s.toString());
 
         return running;
     }
@@ -134,10 +134,10 @@ public  final class UploadProgressDialog extends ProgressDialog {
 
         contentPanel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
         statusLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
-        titleLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
-        remainingLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
+        actionLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
+        leftLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
 
-        speedLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
+        elapsedLabel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
         buttonPanel.setAlignmentX(JLabel.CENTER_ALIGNMENT);
         linkPane.setAlignmentX(JLabel.CENTER_ALIGNMENT);
 
@@ -147,8 +147,8 @@ public  final class UploadProgressDialog extends ProgressDialog {
         contentPanel.add(buttonPanel);
 
         JPanel extraPanel = new JPanel();
-        extraPanel.add(bytesLabel);
-        extraPanel.add(remainingLabel);
+        extraPanel.add(sizeLabel);
+        extraPanel.add(leftLabel);
         contentPanel.add(Box.createRigidArea(new Dimension(0, 10)));
 
         contentPanel.add(extraPanel);

@@ -170,7 +170,7 @@ public class Uploader {
 		exception.printStackTrace();
 
 		JOptionPane.showMessageDialog(parentComponent, exception.
-									  toString(), Messages.getString(
+									  toString(), Messages.get(
 				"err.generic1"), JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -188,7 +188,7 @@ public class Uploader {
 	public final void setSession(TransferDialog session) {
 		if (this.session != null) {
 			// Places the new dialog using the previous session's total size.
-			session.positionWindow(this.session.totalSize);
+			session.positionWindow(Long.toString(this.session.totalSize));
 		}
 
 		this.session = session;
@@ -222,18 +222,18 @@ public class Uploader {
 	public void configure(UploadParams params) {
 		this.params = params;
 
-		uploadUrl = params.getParameter("url");
+		uploadUrl = params.getSettingValue("url");
 
-		if (params.hasParameter("full_path")) {
+		if (params.isEnabled("full_path")) {
 			fullPath = true;
 
 			if (fullPath) {
-				translatePath = params.hasParameter("translate_path");
+				translatePath = params.isEnabled("translate_path");
 			}
 		}
 
-		encodePath = params.hasParameter("encode_path");
-		extraHeader = params.getParameter("extra_header");
+		encodePath = params.isEnabled("encode_path");
+		extraHeader = params.getSettingValue("extra_header");
 	}
 
 	public String pathPrefix;
@@ -276,9 +276,9 @@ public class Uploader {
 			// Picks a connection class by JVM vendor. Any failure leaves the request's proxy
 			// unset.
 			if (System.getProperty("java.vendor").indexOf("Sun Micro") != -1){
-				connection = (HttpConnection) Class.forName("R").newInstance();
+				connection = (HttpConnection) Class.forName("unnamed.ProxyConnection").newInstance();
 			} else {
-				connection = (HttpConnection) Class.forName("C").newInstance();
+				connection = (HttpConnection) Class.forName("unnamed.ProxyFetcher").newInstance();
 			}
 
 			connection.url = uploadUrl;

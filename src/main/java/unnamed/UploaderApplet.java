@@ -13,11 +13,11 @@ import javax.swing.table.JTableHeader;
 public class UploaderApplet extends UploadApplet {
 
 	public UploaderApplet() {
-		appInfo = "Thin Que and Upload. Version 0.99.0";
+		userAgent = "Thin Que and Upload. Version 0.99.0";
 
 		// A header click sorts the rows by the clicked column, and a model that is not a
 		// FileTableModel is ignored. Other clicks go to the default handler.
-		headerListener = new ContextMenu.PopupHandler() {
+		popupMenu = new PopupHandler() {
 			public final void mouseClicked(final MouseEvent mouseEvent) {
 
 				if (mouseEvent.getSource() instanceof JTableHeader) {
@@ -43,7 +43,7 @@ public class UploaderApplet extends UploadApplet {
 					fileChooser = new JFileChooser();
 				} catch (Exception e) {
 					e.printStackTrace();
-					noFileChooser = true;
+					disabled = true;
 				}
 
 				return null;
@@ -55,7 +55,7 @@ public class UploaderApplet extends UploadApplet {
 		super.init();
 
 		// The UI is built only once, and only when a file chooser exists.
-		if (accessory == null && !noFileChooser) {
+		if (accessory == null && !disabled) {
 			setupUi();
 		}
 	}
@@ -73,21 +73,21 @@ public class UploaderApplet extends UploadApplet {
 
 		// browse_button adds a browse button at the bottom. With send_button and an ad applet,
 		// both buttons share one panel.
-		if (settings.isEnabled("browse_button")) {
-			browseButton.addActionListener(browseAction);
+		if (config.isEnabled("browse_button")) {
+			browseButton.addActionListener(browseListener);
 
-			if (settings.isEnabled("send_button") && applet instanceof ad) {
+			if (config.isEnabled("send_button") && uploadTask instanceof UploadPanel) {
 
 				JPanel pane = new JPanel();
 				pane.add(browseButton);
-				pane.add(((ad) applet).sendButton);
+				pane.add(((UploadPanel) uploadTask).sendButton);
 
 				getContentPane().add(pane, BorderLayout.SOUTH);
 			} else {
 				getContentPane().add(browseButton, BorderLayout.SOUTH);
 			}
-		} else if (settings.isEnabled("browse")) {
-			browseOnly = true;
+		} else if (config.isEnabled("browse")) {
+			browseOnClick = true;
 		}
 
 		browseButton.setText(Messages.get("browse"));
@@ -96,7 +96,7 @@ public class UploaderApplet extends UploadApplet {
 	public final void createApplet() {
 		super.createApplet();
 
-		if (noFileChooser) {
+		if (disabled) {
 			return;
 		}
 
@@ -104,28 +104,28 @@ public class UploaderApplet extends UploadApplet {
 
 			// queue=yes selects ad, and anything else selects s. Any loading failure falls back to
 			// a new s.
-			if (settings.getSettingValue("queue") != null && settings.getSettingValue("queue").equals("yes")) {
-				applet = (PageListener) Class.forName("ad").newInstance();
+			if (config.getSettingValue("queue") != null && config.getSettingValue("queue").equals("yes")) {
+				uploadTask = (PageListener) Class.forName("unnamed.UploadPanel").newInstance();
 			} else {
-				applet = (PageListener) Class.forName("s").newInstance();
+				uploadTask = (PageListener) Class.forName("unnamed.s").newInstance();
 			}
 
 		} catch(Exception e) {
 			e.printStackTrace();
-			applet = new s();
+			uploadTask = new s();
 		}
 
 		// Mode 1 is the embedded mode that isEmbedded tests for.
-		applet.uploadMode = 1;
-		editorPane = (JEditorPane) applet.editor;
-		editorPane.addMouseListener(headerListener);
+		uploadTask.uploadMode = 1;
+		messagePane = (JEditorPane) uploadTask.editor;
+		messagePane.addMouseListener(popupMenu);
 	}
 
 	public void jsAddTextField(final String name, final String value) {
 		// Requires the applet to be an ad instance.
 		AccessController.doPrivileged(new PrivilegedAction() {
 			public final Object run() {
-				((ad) applet).setParam(name, value);
+				((UploadPanel) uploadTask).setParam(name, value);
 				return null;
 			}
 		});

@@ -123,7 +123,7 @@ public class s extends PageListener {
 							// "1" means watermarking only, and "0" means image scaling is
 							// requested.
 							config.setOption("watermark.noresize", config.isEnabled("scale_images") ? "0" : "1");
-							processor = (FileFilter) Class.forName("P").newInstance();
+							processor = (FileFilter) Class.forName("unnamed.ImageScaler").newInstance();
 							processor.parentComponent = s.this.scrollPane;
 							processor.configure(config);
 							files = processor.process(files);
@@ -136,7 +136,7 @@ public class s extends PageListener {
 					} else if (config.isEnabled("gzip") && isGzipMode(s.this)) {
 
 						try {
-							processor = (FileFilter) Class.forName("X").newInstance();
+							processor = (FileFilter) Class.forName("unnamed.Compressor").newInstance();
 							processor.configure(config);
 							processor.parentComponent = s.this.scrollPane;
 							files = processor.process(files);
