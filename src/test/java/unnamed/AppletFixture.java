@@ -1,0 +1,142 @@
+package unnamed;
+
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
+import standin.AppletHost;
+import standin.SiteServer;
+
+/**
+ * Serves a page for the applet from the site stand-in, starts the applet in the host stand-in,
+ * drops files on it and waits for what follows.
+ */
+public class AppletFixture extends ExternalResource {
+
+	public final TemporaryFolder temp = new TemporaryFolder();
+	public SiteServer site;
+	public AppletHost host;
+	public UploadApplet2 applet;
+
+	protected void before() throws Throwable {
+		temp.create();
+		File folder = temp.newFolder("site");
+		Files.writeString(new File(folder, "init.html").toPath(), "<html><body>Drop files here</body></html>");
+		site = new SiteServer(folder, 0);
+		// the allowed types are kept in a static field from one applet to the next
+		FileFilter.setAllowedTypes(null);
+	}
+
+	protected void after() {
+		for (Window window : Window.getWindows()) {
+			window.dispose();
+		}
+		site.stop();
+		temp.delete();
+	}
+
+	public String base() {
+		return "http://127.0.0.1:" + site.port() + "/";
+	}
+
+	/** Writes the page with these params (name, value, ...) after url and message, and starts its applet. */
+	public UploadApplet2 startApplet(String code, String... params) throws Exception {
+		StringBuilder page = new StringBuilder("<html><body><applet code=\"" + code + "\" width=400 height=300>");
+		page.append("<param name=\"url\" value=\"" + base() + "upload.php\">");
+		page.append("<param name=\"message\" value=\"" + base() + "init.html\">");
+		for (int i = 0; i < params.length; i += 2) {
+			page.append("<param name=\"" + params[i] + "\" value=\"" + params[i + 1] + "\">");
+		}
+		Files.writeString(new File(site.folder, "page.html").toPath(), page + "</applet></body></html>");
+		host = new AppletHost(new URL(base() + "page.html"));
+		applet = (UploadApplet2) host.start();
+		return applet;
+	}
+
+	public UploadApplet2 start(String... params) throws Exception {
+		return startApplet("com.sylaza.dnd.DNDAppletPlus", params);
+	}
+
+	public File file(String path, String content) throws Exception {
+		File file = new File(temp.getRoot(), path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+		return file;
+	}
+
+	/** Hands the files to the applet's page listener as a drop does. */
+	public void drop(File... files) {
+		final List list = Arrays.asList(files);
+		applet.uploadTask.handleTransferable(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return DataFlavor.javaFileListFlavor.equals(flavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return list;
+			}
+		});
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** The text the applet shows, once the event queue has caught up. */
+	public String shownText() throws Exception {
+		final String[] text = new String[1];
+		SwingUtilities.invokeAndWait(() -> text[0] = applet.uploadTask.editor.getText());
+		return text[0];
+	}
+
+	public void waitForText(final String part) throws Exception {
+		waitFor("the applet to show " + part, () -> {
+			try {
+				return shownText().contains(part);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	/** Waits for a message dialog, closes it and returns its message. */
+	public static String dismissDialog() throws Exception {
+		final JDialog[] found = new JDialog[1];
+		waitFor("a dialog", () -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()
+						&& ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
+					found[0] = (JDialog) window;
+					return true;
+				}
+			}
+			return false;
+		});
+		JOptionPane pane = (JOptionPane) found[0].getContentPane().getComponent(0);
+		SwingUtilities.invokeAndWait(() -> found[0].dispose());
+		return String.valueOf(pane.getMessage());
+	}
+}
