@@ -55,6 +55,7 @@ public final class FtpUploader
 
 							if (fileSize < file.length()) {
 								bytesUploaded += fileSize;
+								resumeOffset = Math.max(fileSize, 0);
 
 								control.write("APPE " + file.getName());
 							}

@@ -185,11 +185,12 @@ public class FtpUploader2 extends Uploader {
                     // is appended to.
                     if (resumable && offset < f.length()) {
                         // send APPE command 
+                        resumeOffset = Math.max(offset, 0);
                         cmd.write("APPE " + f.getName());
                     }
                     else if(offset == f.length()) {
                     	session.updateProgress(offset);
-                    	return;
+                    	continue;
                     }
                     else {
                         // send STOR command

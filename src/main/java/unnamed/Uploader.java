@@ -33,6 +33,7 @@ public class Uploader {
 	public JComponent parentComponent = null;
 	public long bytesUploaded = 0;
 	public String uploadUrl = "";
+	public long resumeOffset = 0;
 
 	public FileNameMap fileNameMap;
 	public UploadParams params;
@@ -124,6 +125,9 @@ public class Uploader {
 			session.writeFile(file, "");
 
 			FileInputStream dataSource = new FileInputStream(file);
+			// A resumed transfer sends only what the server lacks.
+			dataSource.skip(resumeOffset);
+			resumeOffset = 0;
 
 			copyStream(dataSource, requestSink);
 			dataSource.close();

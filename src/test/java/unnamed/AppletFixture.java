@@ -124,6 +124,13 @@ public class AppletFixture extends ExternalResource {
 
 	/** Waits for a message dialog, closes it and returns its message. */
 	public static String dismissDialog() throws Exception {
+		JOptionPane pane = optionPane();
+		SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.CLOSED_OPTION));
+		return String.valueOf(pane.getMessage());
+	}
+
+	/** Waits for a dialog of a JOptionPane and returns the pane. */
+	public static JOptionPane optionPane() throws Exception {
 		final JDialog[] found = new JDialog[1];
 		waitFor("a dialog", () -> {
 			for (Window window : Window.getWindows()) {
@@ -135,8 +142,9 @@ public class AppletFixture extends ExternalResource {
 			}
 			return false;
 		});
-		JOptionPane pane = (JOptionPane) found[0].getContentPane().getComponent(0);
-		SwingUtilities.invokeAndWait(() -> found[0].dispose());
-		return String.valueOf(pane.getMessage());
+		// the pane resets its value when the dialog's shown event comes through
+		Thread.sleep(200);
+		SwingUtilities.invokeAndWait(() -> { });
+		return (JOptionPane) found[0].getContentPane().getComponent(0);
 	}
 }
