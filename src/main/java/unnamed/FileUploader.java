@@ -180,7 +180,7 @@ public  class FileUploader extends Uploader {
 
             /* the request's Content-Length has to be computed before the body is streamed */
             long contentLength = session.totalSize + computeBodyLength() +
-                multipartBody.length() + formFields.length() + 4;
+                multipartBody.length() + formFields.length() + (formFields.length() == 0 ? 4 : 6);
             session.setContentLength(contentLength);
             connection.writeLine(new StringBuffer().append("Content-Length: ")
                                            .append(Long.toString(contentLength))

@@ -356,8 +356,9 @@ public final class UploadPanel
 					  ? "Some of the files that you are attempting to upload are not acceptable."
 					  : rejectMessage);
 			// The flag is cleared after reporting so the next batch starts clean; none of the
-			// batch is added.
+			// batch is added or counted.
 			rejected = false;
+			totalSize = savedBytes;
 			return;
 		}
 
@@ -383,8 +384,10 @@ public final class UploadPanel
 		}
 
 		fileModel.addFiles(fileList);
-		// The list is resorted on column 1 after each addition.
-		fileModel.sortRows(1);
+		// The list is resorted on column 1 after each addition. When column 1 is already the
+		// sort column, the model's reload has sorted it, and sorting again would reverse it.
+		if (fileModel.comparator.sortType != 1)
+			fileModel.sortRows(1);
 		buildLayout();
 
 		Object[] fileArray = (Object[]) fileModel.getFiles();

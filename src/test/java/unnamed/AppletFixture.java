@@ -77,10 +77,10 @@ public class AppletFixture extends ExternalResource {
 		return file;
 	}
 
-	/** Hands the files to the applet's page listener as a drop does. */
-	public void drop(File... files) {
+	/** Hands the files to the applet's page listener on the event thread, as a drop does. */
+	public void drop(File... files) throws Exception {
 		final List list = Arrays.asList(files);
-		applet.uploadTask.handleTransferable(new Transferable() {
+		final Transferable dropped = new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
 				return new DataFlavor[] {DataFlavor.javaFileListFlavor};
 			}
@@ -92,7 +92,10 @@ public class AppletFixture extends ExternalResource {
 			public Object getTransferData(DataFlavor flavor) {
 				return list;
 			}
-		});
+		};
+		SwingUtilities.invokeLater(() -> applet.uploadTask.handleTransferable(dropped));
+		// returns once the drop is handled, or once it waits on a dialog
+		SwingUtilities.invokeAndWait(() -> { });
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) throws Exception {
