@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
 
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 
@@ -54,6 +55,8 @@ public class QueueTest {
 		assertEquals("[c.txt, b.txt, a.txt]", Arrays.toString(column(1)));
 		assertSame(panel().sendButton.getParent(), fixture.applet.getContentPane());
 		assertEquals(0, fixture.site.posts);
+		assertEquals("[Paste, Remove, Send]", Arrays.toString(Arrays.stream(fixture.applet.popupMenu.getSubElements())
+				.map(item -> ((JMenuItem) item).getText()).toArray()));
 
 		((UploaderApplet) fixture.applet).jsAddTextField("note", "hello");
 		SwingUtilities.invokeAndWait(() -> panel().sendButton.doClick());
