@@ -21,7 +21,7 @@ public class AfterUploadTest {
 	public AppletFixture fixture = new AppletFixture();
 
 	private void page(String name, String body) throws Exception {
-		Files.writeString(new File(fixture.site.folder, name).toPath(), "<html><body>" + body + "</body></html>");
+		Files.writeString(new File(fixture.pages, name).toPath(), "<html><body>" + body + "</body></html>");
 	}
 
 	@Test

@@ -28,13 +28,17 @@ public class AppletFixture extends ExternalResource {
 
 	public final TemporaryFolder temp = new TemporaryFolder();
 	public SiteServer site;
+	/** The site's folder of the page, beside which the applet looks for its properties file. */
+	public File pages;
 	public AppletHost host;
 	public UploadApplet2 applet;
 
 	protected void before() throws Throwable {
 		temp.create();
 		File folder = temp.newFolder("site");
-		Files.writeString(new File(folder, "init.html").toPath(), "<html><body>Drop files here</body></html>");
+		pages = new File(folder, "upload");
+		pages.mkdir();
+		Files.writeString(new File(pages, "init.html").toPath(), "<html><body>Drop files here</body></html>");
 		site = new SiteServer(folder, 0);
 		// the allowed types are kept in a static field from one applet to the next
 		FileFilter.setAllowedTypes(null);
@@ -49,7 +53,7 @@ public class AppletFixture extends ExternalResource {
 	}
 
 	public String base() {
-		return "http://127.0.0.1:" + site.port() + "/";
+		return "http://127.0.0.1:" + site.port() + "/upload/";
 	}
 
 	/** Writes the page with these params (name, value, ...) after url and message, and starts its applet. */
@@ -60,7 +64,7 @@ public class AppletFixture extends ExternalResource {
 		for (int i = 0; i < params.length; i += 2) {
 			page.append("<param name=\"" + params[i] + "\" value=\"" + params[i + 1] + "\">");
 		}
-		Files.writeString(new File(site.folder, "page.html").toPath(), page + "</applet></body></html>");
+		Files.writeString(new File(pages, "page.html").toPath(), page + "</applet></body></html>");
 		host = new AppletHost(new URL(base() + "page.html"));
 		applet = (UploadApplet2) host.start();
 		return applet;

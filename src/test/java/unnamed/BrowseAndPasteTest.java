@@ -138,7 +138,7 @@ public class BrowseAndPasteTest {
 
 	@Test
 	public void aDisabledAppletShowsThePermissionPageOrTheError() throws Exception {
-		java.nio.file.Files.writeString(new File(fixture.site.folder, "denied.html").toPath(),
+		java.nio.file.Files.writeString(new File(fixture.pages, "denied.html").toPath(),
 				"<html><body>No permission</body></html>");
 		fixture.start("permission_denied", fixture.base() + "denied.html");
 		AppletHost host = fixture.host;

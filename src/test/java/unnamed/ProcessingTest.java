@@ -117,7 +117,7 @@ public class ProcessingTest {
 		Graphics g = mark.getGraphics();
 		g.setColor(Color.BLUE);
 		g.fillRect(0, 0, 20, 10);
-		ImageIO.write(mark, "png", new File(fixture.site.folder, "mark.png"));
+		ImageIO.write(mark, "png", new File(fixture.pages, "mark.png"));
 		File photo = image("photo.png", 200, 100);
 		fixture.start("watermark", fixture.base() + "mark.png");
 

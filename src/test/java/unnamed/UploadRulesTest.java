@@ -68,7 +68,7 @@ public class UploadRulesTest {
 
 	@Test
 	public void aMessageThatIsAUrlIsShownAsAPage() throws Exception {
-		Files.writeString(new File(fixture.site.folder, "big.html").toPath(), "<html><body>Your files are too big</body></html>");
+		Files.writeString(new File(fixture.pages, "big.html").toPath(), "<html><body>Your files are too big</body></html>");
 		fixture.start("max_upload", "1", "max_upload_message", fixture.base() + "big.html");
 
 		fixture.drop(fixture.file("big.txt", "x".repeat(2000)));
