@@ -200,6 +200,9 @@ public class SiteServer {
 	public static void main(String[] args) throws Exception {
 		SiteServer site = new SiteServer(new File(args[0]), Integer.parseInt(args[1]));
 		System.out.println("site stand-in on http://127.0.0.1:" + site.port() + "/ serving " + args[0]);
+		if (site.httpsServer != null) {
+			System.out.println("and on https://127.0.0.1:" + site.httpsServer.getAddress().getPort() + "/");
+		}
 
 		if (args.length > 2) {
 			String[] host = args.clone();
