@@ -343,8 +343,8 @@ public final class UploadPanel
 
 		File file;
 
-		// addParentPath runs after each file is read, so every file in the list gets a parent-path
-		// part.
+		// accumulateSize runs after each file is read, so every file in the list, and every file in
+		// its folders, is counted and checked against the size and type rules.
 		for (Iterator i = fileList.iterator(); i.hasNext(); accumulateSize(file)) {
 			file = (File) i.next();
 		}

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -67,6 +68,9 @@ public class AppletFixture extends ExternalResource {
 		Files.writeString(new File(pages, "page.html").toPath(), page + "</applet></body></html>");
 		host = new AppletHost(new URL(base() + "page.html"));
 		applet = (UploadApplet2) host.start();
+		// a user drops once the message page is shown: it loads on its own thread, and an answer
+		// shown while it loads fails
+		waitForShown("the message page", text -> !text.replaceAll("<[^>]*>", "").isBlank());
 		return applet;
 	}
 
@@ -120,9 +124,13 @@ public class AppletFixture extends ExternalResource {
 	}
 
 	public void waitForText(final String part) throws Exception {
-		waitFor("the applet to show " + part, () -> {
+		waitForShown("the applet to show " + part, text -> text.contains(part));
+	}
+
+	private void waitForShown(String what, Predicate<String> shown) throws Exception {
+		waitFor(what, () -> {
 			try {
-				return shownText().contains(part);
+				return shown.test(shownText());
 			} catch (Exception e) {
 				return false;
 			}
