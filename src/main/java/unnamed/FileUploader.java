@@ -246,7 +246,7 @@ public  class FileUploader extends Uploader {
                 File file = (File) list[i];
 
                 if (file.isDirectory()) {
-                	uploadFile((File) list[i], out);
+                	writeFiles(file.listFiles(), out);
                 } else {
                     if (!FileFilter.isAllowed(file)) {
                         continue;

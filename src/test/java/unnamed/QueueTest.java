@@ -11,6 +11,8 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -73,6 +75,26 @@ public class QueueTest {
 		assertSame(panel().editor, panel().scrollPane.getViewport().getView());
 		assertNull(panel().sendButton.getParent());
 		assertTrue(fixture.host.shown.contains("javascript:r_getFormData();"));
+	}
+
+	@Test
+	public void aFolderInTheQueueOfUploadAppletIsSentWithAllItsFiles() throws Exception {
+		File a = fixture.file("up/a.txt", "first");
+		File d = fixture.file("up/docs/d.md", "# notes");
+		File c = fixture.file("up/docs/sub/c.txt", "third");
+		fixture.startApplet("unnamed.UploadApplet");
+		fixture.drop(a, d.getParentFile());
+		AppletFixture.waitFor("the queue", () -> panel().fileModel.getRowCount() == 2);
+
+		SwingUtilities.invokeLater(() -> panel().sendButton.doClick());
+		fixture.waitForText("Received");
+		Map<String, String> received = new HashMap<>();
+		for (SiteServer.Part part : fixture.site.parts) {
+			if (part.filename != null) {
+				received.put(part.filename, new String(part.data));
+			}
+		}
+		assertEquals(Map.of(a.getAbsolutePath(), "first", d.getAbsolutePath(), "# notes", c.getAbsolutePath(), "third"), received);
 	}
 
 	@Test
