@@ -149,19 +149,18 @@ public final class FileComparator implements Comparator {
             File b = (File) o2;
 
             // Both lengths are below 2^31, so each fits an int, but the difference is still int
-            // arithmetic. Larger files take the long difference, which is narrowed to int and can
-            // flip sign.
+            // arithmetic. Larger files are compared as longs.
             if (a.length() < Integer.MAX_VALUE &&
                     b.length() < Integer.MAX_VALUE) {
                 return (int) a.length() - (int) b.length();
             } else {
-                return (int) (a.length() - b.length());
+                return Long.compare(a.length(), b.length());
             }
         } else {
             RemoteFile a = (RemoteFile) o1;
             RemoteFile b = (RemoteFile) o2;
 
-            return (int) (a.getInfo().size - b.getInfo().size);
+            return Long.compare(a.getInfo().size, b.getInfo().size);
         }
     }
 
@@ -170,15 +169,12 @@ public final class FileComparator implements Comparator {
             File a = (File) o1;
             File b = (File) o2;
 
-            // Differences are truncated to whole seconds before narrowing to int. Two times 999 ms
-            // apart compare equal, and differences above about 68 years overflow.
-            return (int) ((a.lastModified() - b.lastModified()) / 1000);
+            return Long.compare(a.lastModified(), b.lastModified());
         } else {
             RemoteFile a = (RemoteFile) o1;
             RemoteFile b = (RemoteFile) o2;
 
-            return (int) ((a.getInfo().modified -
-                           b.getInfo().modified) / 1000);
+            return Long.compare(a.getInfo().modified, b.getInfo().modified);
         }
     }
 

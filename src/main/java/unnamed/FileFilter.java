@@ -89,7 +89,7 @@ public class FileFilter {
 		// Places an absolute path under tempDir. For example, "C:\a\b.jpg" becomes tempDir +
 		// "\a\b.jpg".
 		if (System.getProperty("os.name").indexOf("Windows") != -1 &&
-				o.charAt(1) == ':') {
+				o.length() > 1 && o.charAt(1) == ':') {
 			return tempDir + o.substring(2, o.length());
 		} else if (o.startsWith(File.separator)) {
 			return tempDir + o;

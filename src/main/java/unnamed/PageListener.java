@@ -14,6 +14,7 @@ import java.awt.event.MouseListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -285,9 +286,10 @@ public class PageListener
 
                     for (int ii = 0; ii < lines.length; ii++)
                     {
+                        // file URIs come escaped, "%20" for a space; a "+" stays a "+"
                         if (lines[ii].startsWith("file://"))
                         {
-                            String name = lines[ii].split("file://")[1].trim();
+                            String name = URLDecoder.decode(lines[ii].split("file://")[1].trim().replace("+", "%2B"), "UTF-8");
                             File file = new File(name);
 
                             files.add(file);
@@ -300,7 +302,7 @@ public class PageListener
                             // an existing file.
                             if (lines[ii].startsWith("file:"))
                             {
-                                String name = lines[ii].split("file:")[1].trim();
+                                String name = URLDecoder.decode(lines[ii].split("file:")[1].trim().replace("+", "%2B"), "UTF-8");
                                 File file = new File(name);
 
                                 files.add(file);
@@ -358,6 +360,12 @@ public class PageListener
         }
 
         final Uploader uploader = createUploader();
+
+        // no uploader for this url and mode
+        if (uploader == null)
+        {
+            return;
+        }
 
         Thread t = new Thread()
         {
@@ -432,9 +440,10 @@ public class PageListener
             if (file.getName().equals(".") || file.getName().equals(".."))
                 return;
 
+            // a directory that cannot be listed gives null and adds nothing
             File[] files = file.listFiles();
 
-            for (int i = 0; i < files.length; i++)
+            for (int i = 0; files != null && i < files.length; i++)
             {
                 // Recursively descend if the file is a directory
                 if (files[i].isDirectory())

@@ -60,8 +60,8 @@ public final class UploadDialog extends TransferDialog {
 		// show the thumbnail, or clear the label
 		if (icon != null && icon.getIconWidth() != -1) {
 			iconLabel.setIcon(icon);
-		} else if (iconLabel.getComponentCount() > 0) {
-			iconLabel.removeAll();
+		} else {
+			iconLabel.setIcon(null);
 		}
 	}
 

@@ -48,9 +48,10 @@ public  final class UploadProgressDialog extends ProgressDialog {
         super.updateProgress(bytesWritten);
 
         elapsedBytes = System.currentTimeMillis() - startTime;
-        // This divides by elapsedTime, so a call within the same millisecond as startTime throws
-        // ArithmeticException. For example, 2,000,000 bytes in 4000 ms gives 500 bytes per second.
-        totalBytesHint = (bytesTransferred * 1000) / elapsedBytes;
+        // With no elapsed time the division is skipped and the previous rate is kept. For
+        // example, 2,000,000 bytes in 4000 ms gives 500,000 bytes per second.
+        if (elapsedBytes != 0)
+            totalBytesHint = (bytesTransferred * 1000) / elapsedBytes;
 
         if (totalBytesHint > 0) {
             // For example, 1,000,000 bytes still to send at 500 B/s gives 2,000,000 ms remaining.

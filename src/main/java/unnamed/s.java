@@ -39,8 +39,9 @@ public class s extends PageListener {
 				return;
 			}
 
+			// A directory that cannot be listed gives null and adds nothing.
 			File children[] = pid.listFiles();
-			for (int i = 0; i < children.length; i++) {
+			for (int i = 0; children != null && i < children.length; i++) {
 				accumulateSize(children[i]);
 			}
 
@@ -151,8 +152,11 @@ public class s extends PageListener {
 					uploadedBytes = getSetting("max_file") != null ? Long.parseLong(getSetting("max_file")) * 1024 : 0;
 				}
 
-				for (Iterator i = files.iterator(); i.hasNext(); ) {
-					accumulateSize((File) i.next());
+				// A rejected drop has no files to count.
+				if (files != null) {
+					for (Iterator i = files.iterator(); i.hasNext(); ) {
+						accumulateSize((File) i.next());
+					}
 				}
 
 				// A maxUploadSize of 0 means no total limit. The size check runs before the

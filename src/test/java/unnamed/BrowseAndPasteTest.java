@@ -128,12 +128,14 @@ public class BrowseAndPasteTest {
 		File a = fixture.file("a.txt", "first");
 		File b = fixture.file("b.txt", "second");
 		File c = fixture.file("c.txt", "third");
+		File d = fixture.file("my file+1.txt", "escaped");
 		fixture.start();
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("file://" + a
-				+ "\nfile:" + b + "\n" + c + "\n" + new File(fixture.temp.getRoot(), "missing.txt")), null);
+				+ "\nfile:" + b + "\n" + c + "\n" + new File(fixture.temp.getRoot(), "missing.txt")
+				+ "\nfile://" + d.toURI().getRawPath()), null);
 
 		SwingUtilities.invokeAndWait(() -> fixture.applet.uploadTask.editor.paste());
-		assertEquals("[null, " + a + ", " + b + ", " + c + "]", posted().toString());
+		assertEquals("[null, " + a + ", " + b + ", " + c + ", " + d + "]", posted().toString());
 	}
 
 	@Test

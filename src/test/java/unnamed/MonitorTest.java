@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -16,6 +17,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -72,6 +74,8 @@ public class MonitorTest {
 			fixture.start(type[0], type[1], "monitor_keep_visible", "yes");
 			fixture.drop(a, b);
 			Frame monitor = finished();
+			// the upload sets the last texts just after the title
+			AppletFixture.waitFor("the final texts", () -> texts(monitor).stream().anyMatch(text -> text.contains(type[3])));
 			List<String> texts = texts(monitor);
 			assertTrue(type[1] + texts, texts.contains("Upload Completed"));
 			assertTrue(type[1] + texts, texts.contains(type[2]));
@@ -81,6 +85,29 @@ public class MonitorTest {
 			SwingUtilities.invokeAndWait(exit::doClick);
 			assertTrue(!monitor.isShowing());
 		}
+	}
+
+	@Test
+	public void theThumbnailMonitorClearsThePictureForAFileThatIsNone() throws Exception {
+		File photo = new File(fixture.temp.getRoot(), "photo.png");
+		ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "png", photo);
+		fixture.start("monitor.type", "thumbnails", "monitor_keep_visible", "yes");
+		fixture.drop(photo, fixture.file("notes.txt", "not a picture"));
+		assertTrue(!showsPicture(finished()));
+	}
+
+	private static boolean showsPicture(Component component) {
+		if (component instanceof JLabel && ((JLabel) component).getIcon() != null) {
+			return true;
+		}
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
+				if (showsPicture(child)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private static <T> T find(Component component, Class<T> type) {

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,8 +115,13 @@ public class QueueTest {
 
 	@Test
 	public void headerClicksSortViewsSwitchAndRemoveTakesTheSelectedRows() throws Exception {
-		fixture.start("queue", "yes");
-		fixture.drop(fixture.file("a.txt", "xxx"), fixture.file("b.txt", "x"), fixture.file("c.txt", "xx"));
+		// a file of 3 GiB, past what an int holds
+		File big = fixture.file("big.bin", "");
+		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+			file.setLength(3L << 30);
+		}
+		fixture.start("queue", "yes", "max_upload", "0");
+		fixture.drop(fixture.file("a.txt", "xxx"), fixture.file("b.txt", "x"), fixture.file("c.txt", "xx"), big);
 		SwingUtilities.invokeAndWait(() -> {
 			panel().detailedMenuItem.doClick();
 			fixture.applet.validate();
@@ -124,7 +130,7 @@ public class QueueTest {
 
 		JTableHeader header = panel().fileTable.getTableHeader();
 		Rectangle size = header.getHeaderRect(3);
-		for (String expected : new String[] {"[a.txt, c.txt, b.txt]", "[b.txt, c.txt, a.txt]"}) {
+		for (String expected : new String[] {"[big.bin, a.txt, c.txt, b.txt]", "[b.txt, c.txt, a.txt, big.bin]"}) {
 			SwingUtilities.invokeAndWait(() -> header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED,
 					System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, size.x + 5, size.y + 5, 1, false, MouseEvent.BUTTON1)));
 			assertEquals(expected, Arrays.toString(column(1)));
@@ -136,8 +142,8 @@ public class QueueTest {
 			panel().removeButton.doClick();
 			panel().listMenuItem.doClick();
 		});
-		assertEquals("[c.txt]", Arrays.toString(column(1)));
-		assertEquals("1", panel().countLabel.getText());
+		assertEquals("[c.txt, big.bin]", Arrays.toString(column(1)));
+		assertEquals("2", panel().countLabel.getText());
 		assertEquals(2, panel().fileTable.getColumnCount());
 	}
 
