@@ -54,13 +54,11 @@ public  class FileUploader extends Uploader {
             String field = null; // the current filefield name
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            for (int i = 0; i < list.length; i++) {
+            // A directory with no readable listing gives listFiles() == null: none of it is sent.
+            for (int i = 0; list != null && i < list.length; i++) {
                 File file = (File) list[i];
 
                 if (file.isDirectory()) {
-                    // A directory with no readable listing gives listFiles() == null, and the
-                    // recursive call then throws NullPointerException, which the IOException
-                    // handler does not catch.
                     prepareFiles(file.listFiles());
                 } else {
                     if (!FileFilter.isAllowed(file)) {
@@ -225,6 +223,14 @@ public  class FileUploader extends Uploader {
             reportError(e);
         }
 
+        // the request is over, answered or not: its connection is closed
+        try {
+            if (connection != null && connection.socket != null) {
+                connection.socket.close();
+            }
+        } catch (IOException e) {
+        }
+
         if (session.exitRequested) {
             notifyEnd(uploadEvent);
         } else {
@@ -240,8 +246,9 @@ public  class FileUploader extends Uploader {
      */
     public final void writeFiles(Object[] list, OutputStream out) {
         // The loop stops as soon as session.running turns false. An IOException on one file is
-        // reported and the loop goes on to the next file.
-        for (int i = 0; (i < list.length) && session.running; i++) {
+        // reported and the loop goes on to the next file. An unreadable directory lists as null,
+        // and prepareFiles left it out too.
+        for (int i = 0; list != null && (i < list.length) && session.running; i++) {
             try {
                 File file = (File) list[i];
 

@@ -10,6 +10,7 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 
 /**
  *	A class to represent an HTTP request
@@ -55,8 +56,8 @@ public class HttpRequest {
 
         } else {
 
-            // A URL with no explicit port goes to 80 even for https.
-            address = new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 80 : url.getPort());
+            // A URL with no explicit port goes to its scheme's default port.
+            address = new InetSocketAddress(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
         }
 
         if (!socket.isConnected()) {
@@ -96,8 +97,8 @@ public class HttpRequest {
 
         } else {
 
-            // An empty path gives a request line with no target.
-            urlString = new StringBuffer().append(urlString).append(url.getPath()).toString();
+            // An empty path asks for the root, "/".
+            urlString = new StringBuffer().append(urlString).append(url.getPath().equals("") ? "/" : url.getPath()).toString();
 
             if (url.getQuery() != null) {
 
@@ -158,7 +159,12 @@ public class HttpRequest {
 
             try {
 
-                reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+                // One reader serves the whole response, so a second pass after 100 Continue keeps
+                // what it has buffered. Each char is one byte, so chunk sizes count in chars; the
+                // body is decoded as UTF-8 once it is read.
+                if (reader == null) {
+                    reader = new BufferedReader(new InputStreamReader(input, "ISO-8859-1"));
+                }
                 String line = null;
 
                 // expectMoreHeaders allows one more pass after end of stream, and that pass only
@@ -195,9 +201,8 @@ public class HttpRequest {
                         contentType = split[1].trim();
                     }
 
-                    // Any line containing "HTTP" is treated as a status line, and its second word
-                    // becomes statusCode.
-                    if (line.indexOf("HTTP") != -1) {
+                    // The status line starts with "HTTP/", and its second word becomes statusCode.
+                    if (line.startsWith("HTTP/")) {
 
                         statusCode = line.split(" ")[1];
                     }
@@ -223,7 +228,7 @@ public class HttpRequest {
     /**
      *	Reads the body contents from the server in a string
      *
-     *	@return body of server response as an object (always a string)
+     *	@return body of server response as an object (a string, or null when reading it failed)
      */
     public final Object readBody() {
 
@@ -256,8 +261,7 @@ public class HttpRequest {
 
             while ((line = reader.readLine()) != null) {
 
-                // Counts characters, not bytes, so contentLength only matches for single byte
-                // text.
+                // Counts the bytes of the line without its line end.
                 bytesRead += line.length();
 
                 if (transferEncoding.equals("chunked") && !line.equals("")) {
@@ -284,9 +288,9 @@ public class HttpRequest {
 
                         line = new String(buffer, 0, readSoFar);
 
-                        // The chunk length is counted in encoded bytes, so multibyte text can end
-                        // a chunk early or late.
-                        int len = line.getBytes().length;
+                        // Each char stands for one byte, so the chars read count against the
+                        // chunk size.
+                        int len = line.length();
 
                         length = length + len;
 
@@ -296,6 +300,13 @@ public class HttpRequest {
                 } else {
 
                     body.append(line);
+
+                    // A plain body keeps its line ends; in a chunked body this is the empty line
+                    // after a chunk.
+                    if (!transferEncoding.equals("chunked")) {
+
+                        body.append("\n");
+                    }
 
                     // If bytesRead never equals contentLength exactly, reading continues until end
                     // of stream.
@@ -308,12 +319,15 @@ public class HttpRequest {
 
         } catch (IOException e) {
 
+            // A body cut off by a timeout or a reset is no answer.
             e.printStackTrace();
+
+            return null;
         }
 
         if (body.length() != 0) {
 
-            return body.toString();
+            return new String(body.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 
         } else {
 

@@ -27,6 +27,7 @@ public final class ProxyFetcher extends HttpConnection {
 				this.address = parts[0];
 				this.port = Integer.parseInt(parts[1]);
 			}
+			br.close();
 		} catch (Exception ex) { }
 	}
 }

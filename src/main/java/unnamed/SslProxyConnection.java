@@ -71,9 +71,9 @@ public final class SslProxyConnection extends HttpRequest {
             destHost = url.getHost();
             // The proxy is asked to open a raw tunnel to the target; TLS is then layered over that
             // same socket.
-            String cmdLine = "CONNECT " + destHost + ":" + destPort + " HTTP/1.1\n";
+            String cmdLine = "CONNECT " + destHost + ":" + destPort + " HTTP/1.1\r\n";
             out.write(cmdLine.getBytes());
-            out.write("\r\n\r\n".getBytes());
+            out.write("\r\n".getBytes());
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
             // Only the proxy's status line is read, and its content is not checked before the
             // handshake starts.

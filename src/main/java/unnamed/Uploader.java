@@ -129,8 +129,11 @@ public class Uploader {
 			dataSource.skip(resumeOffset);
 			resumeOffset = 0;
 
-			copyStream(dataSource, requestSink);
-			dataSource.close();
+			try {
+				copyStream(dataSource, requestSink);
+			} finally {
+				dataSource.close();
+			}
 		}
 	}
 
@@ -146,8 +149,8 @@ public class Uploader {
 		int dataRead;
 		byte[] buffer = new byte[8192];
 
-		// Stops after the first read shorter than 8192 bytes, so a source that returns short reads
-		// before its end is cut short. A cancelled session returns at once and resets the cursor.
+		// Reads until the end of the source, however short each read is. A cancelled session
+		// returns at once and resets the cursor.
 		do {
 			dataRead = dataSource.read(buffer, 0, 8192);
 
@@ -165,7 +168,7 @@ public class Uploader {
 				totalBytesRead += dataRead;
 			}
 		}
-		while (dataRead >= 8192);
+		while (dataRead != -1);
 	}
 
 	public final void reportError(Exception exception) {
@@ -248,9 +251,9 @@ public class Uploader {
 		if (fullPath) {
 			pathName = file.getAbsolutePath();
 
-			// The root is cut from the start by length whenever it appears anywhere in the path.
+			// The root is cut when the path starts with it.
 			if (rootDirectory != null && pathName.
-				indexOf(rootDirectory) != -1) {
+				startsWith(rootDirectory)) {
 				pathName = pathName.substring(rootDirectory.length());
 			}
 
@@ -258,7 +261,7 @@ public class Uploader {
 				pathName = pathName.replace('\\', '/');
 			}
 
-			if (pathPrefix == null || pathName.indexOf(pathPrefix) == -1) {
+			if (pathPrefix == null || !pathName.startsWith(pathPrefix)) {
 				return pathName;
 			}
 

@@ -85,6 +85,15 @@ public class AppletFixture extends ExternalResource {
 		return file;
 	}
 
+	/** A folder whose listing cannot be read, as one without read permission (the tests run as root). */
+	public File unreadableFolder(String name) throws Exception {
+		return new File(temp.newFolder(name).getPath()) {
+			public File[] listFiles() {
+				return null;
+			}
+		};
+	}
+
 	/** Hands the files to the applet's page listener on the event thread, as a drop does. */
 	public void drop(File... files) throws Exception {
 		final List list = Arrays.asList(files);

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +54,64 @@ public class DropUploadTest {
 		assertTrue(fixture.shownText().contains("d.txt"));
 		assertTrue("the monitor opened and closed", Arrays.stream(Frame.getFrames())
 				.anyMatch(f -> f.getTitle().equals("Uploading") && !f.isShowing()));
+	}
+
+	@Test
+	public void anUnreadableFolderIsLeftOutAndAUrlWithoutPathPostsToTheRoot() throws Exception {
+		File a = fixture.file("drop/a.txt", "first file");
+		fixture.start("url", "http://127.0.0.1:" + fixture.site.port());
+
+		fixture.drop(a, fixture.unreadableFolder("locked"));
+		fixture.waitForText("Received");
+		assertEquals("/", fixture.site.target);
+		assertEquals(2, fixture.site.parts.size());
+		assertEquals(a.getAbsolutePath(), fixture.site.parts.get(1).filename);
+	}
+
+	@Test
+	public void theAnswerKeepsItsLinesAndCharactersAndOneCutOffIsAnError() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			server.setSoTimeout(20000);
+			fixture.start("url", "http://127.0.0.1:" + server.getLocalPort() + "/upload.php");
+			String head = "HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=utf-8\r\n";
+
+			assertEquals("first line\nsecond line\n", answer(server, head + "\r\nfirst line\r\nsecond line\r\n", false));
+			assertEquals("Grüße aus Köln, naïve café", answer(server, head + "Transfer-Encoding: chunked\r\n\r\n"
+					+ chunk("Grüße aus Köln, ") + chunk("naïve café") + "0\r\n\r\n", false));
+			assertEquals("", answer(server, "HTTP/1.1 204 No Content\r\nServer: Microsoft-HTTPAPI/2.0\r\n\r\n", false));
+			assertEquals(1, fixture.applet.getUploadStatus());
+
+			answer(server, head + "\r\n<html><body>Half an ans", true);
+			assertEquals(-1, fixture.applet.getUploadStatus());
+		}
+	}
+
+	private static String chunk(String text) {
+		return Integer.toHexString(text.getBytes(StandardCharsets.UTF_8).length) + "\r\n" + text + "\r\n";
+	}
+
+	/**
+	 * Uploads a file; the server reads the request and sends this answer, and with reset then waits
+	 * and drops the connection. Returns the answer the applet keeps.
+	 */
+	private String answer(ServerSocket server, String response, boolean reset) throws Exception {
+		fixture.applet.uploadTask.message = null;
+		fixture.drop(fixture.file("a.txt", "text"));
+		try (Socket socket = server.accept()) {
+			InputStream in = socket.getInputStream();
+			StringBuilder request = new StringBuilder();
+			while (request.indexOf("\r\n\r\n") < 0) {
+				request.append((char) in.read());
+			}
+			in.readNBytes(Integer.parseInt(request.toString().replaceAll("(?s).*Content-Length: (\\d+).*", "$1")));
+			socket.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+			if (reset) {
+				Thread.sleep(300);
+				socket.setSoLinger(true, 0);
+			}
+		}
+		AppletFixture.waitFor("the answer", () -> fixture.applet.uploadTask.message != null);
+		return fixture.applet.getResponse();
 	}
 
 	/** Files in the order the uploader walks a folder. */

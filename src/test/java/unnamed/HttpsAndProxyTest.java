@@ -108,7 +108,8 @@ public class HttpsAndProxyTest {
 				Socket client = proxy.accept();
 				InputStream in = client.getInputStream();
 				ByteArrayOutputStream head = new ByteArrayOutputStream();
-				while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+				// the head ends at the first empty line
+				while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\n\r\n")) {
 					head.write(in.read());
 				}
 				String request = head.toString(StandardCharsets.ISO_8859_1).split("\r?\n")[0];
