@@ -32,6 +32,17 @@ public final class DataConnection {
     }
 
     /**
+     * Closes a connection that no transfer used.
+     */
+    public void close() throws IOException {
+        if (socket != null) {
+            socket.close();
+        } else {
+            listener.close();
+        }
+    }
+
+    /**
      * In active mode the server connects once the transfer command is accepted, so the
      * connection is taken only when a stream is asked for.
      */

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * This class holds individual directory entry
@@ -51,9 +52,10 @@ public final class DirectoryListingEntry extends RemoteFile {
         String t = line.substring(10, 17);
         d += t;
 
-        // The date and time are joined without a separator, so the pattern has none either. A time
-        // that fails to parse leaves modified unset but the name is still read.
-        SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyHH:mm");
+        // The date and time are joined without a separator, so the pattern has none either; the
+        // time ends in AM or PM. A time that fails to parse leaves modified unset but the name is
+        // still read.
+        SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyhh:mma", Locale.US);
 
         Date dt = null;
 

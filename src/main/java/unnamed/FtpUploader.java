@@ -36,8 +36,9 @@ public final class FtpUploader
 	public final void uploadFiles(Object[] files, OutputStream sink) {
 		PrintWriter control = new PrintWriter(sink);
 
-		// The loop stops once the session is no longer running.
-		for (int i = 0; i < files.length && session.running; i++) {
+		// The loop stops once the session is no longer running. A directory that cannot be
+		// listed gives null, and nothing of it is sent.
+		for (int i = 0; files != null && i < files.length && session.running; i++) {
 			File file = (File) files[i];
 
 			try {
@@ -62,6 +63,7 @@ public final class FtpUploader
 							else if (fileSize == file.length()) {
 								bytesUploaded += fileSize;
 								session.writeFile(file, "");
+								dataConnection.close();
 								continue;
 							}
 							else {
@@ -79,9 +81,11 @@ public final class FtpUploader
 						if (client.isPositive()) {
 							OutputStream dataSink = dataConnection.getOutputStream();
 
-							uploadFile(file, dataSink);
-
-							dataSink.close();
+							try {
+								uploadFile(file, dataSink);
+							} finally {
+								dataSink.close();
+							}
 
 							// Only a 226 reply counts as success. Any other outcome stops the
 							// session, shows the server reply and ends the whole batch.

@@ -182,14 +182,15 @@ public class FtpUploader2 extends Uploader {
                     offset = client.remoteSize(f.getName());
                     // APPE is sent only when resuming is enabled and the remote copy is shorter
                     // than the local file; for example a 400-byte remote copy of a 1000-byte file
-                    // is appended to.
+                    // is appended to. When resuming, an equal remote copy counts as done.
                     if (resumable && offset < f.length()) {
                         // send APPE command 
                         resumeOffset = Math.max(offset, 0);
                         cmd.write("APPE " + f.getName());
                     }
-                    else if(offset == f.length()) {
+                    else if(resumable && offset == f.length()) {
                     	session.updateProgress(offset);
+                    	data.close();
                     	continue;
                     }
                     else {
@@ -207,8 +208,11 @@ public class FtpUploader2 extends Uploader {
 
                         // open up out data stream and feed the file
                         dataOut = data.getOutputStream();
-                        uploadFile(f, dataOut);
-                        dataOut.close();
+                        try {
+                            uploadFile(f, dataOut);
+                        } finally {
+                            dataOut.close();
+                        }
 
                         // check if transfer was complete
                         if (client.expectReply("226"))
@@ -308,7 +312,9 @@ public class FtpUploader2 extends Uploader {
         // init the ftp client, try to connect
         URL url = new URL(uploadUrl);
         // A fresh client is made on every attempt, so a retry after a failed login reconnects from
-        // the start.
+        // the start; the refused one is disconnected.
+        if (client != null)
+            client.control.close();
         client = new FtpClient();
         client.url = url;
         client.mode = ftpMode;

@@ -3,6 +3,7 @@ package unnamed;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Parses a string representation of a remote listing to a <code>RemoteFile</code> instance
@@ -74,15 +75,22 @@ public final class ListingEntryParser extends RemoteFile {
 			case 7:
 				dateStr = dateStr + token;
 				try {
-					// A time such as "12:30" means the current year is prepended; otherwise the
-					// third token is the year. If parsing fails, modified is left unset.
+					// A time such as "12:30" means the current year is prepended, or the year
+					// before when that date is still to come; otherwise the third token is the
+					// year. Month names are English. If parsing fails, modified is left unset.
 					if (token.indexOf(":") != -1) {
-						final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd HH:mm");
+						final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd HH:mm", Locale.US);
 						dateStr = "" + calendar.get(Calendar.YEAR) + " " + dateStr;
-						final Date systemDate = dateFormat.parse(dateStr);
+						Date systemDate = dateFormat.parse(dateStr);
+						// a day of leeway for the server's time zone
+						if (systemDate.getTime() > calendar.getTimeInMillis() + 24 * 60 * 60 * 1000L) {
+							calendar.setTime(systemDate);
+							calendar.add(Calendar.YEAR, -1);
+							systemDate = calendar.getTime();
+						}
 						this.info.modified = systemDate.getTime();
 					} else {
-						final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy");
+						final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.US);
 						final Date systemDate = dateFormat.parse(dateStr);
 						this.info.modified = systemDate.getTime();
 					}

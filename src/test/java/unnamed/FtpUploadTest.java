@@ -86,7 +86,7 @@ public class FtpUploadTest {
 		fixture.file("up/folder/sub/d.txt", "in a subfolder");
 		fixture.start("url", url("user%40example.com:secret@"), "style", "site.css");
 
-		fixture.drop(a, c.getParentFile());
+		fixture.drop(a, c.getParentFile(), fixture.unreadableFolder("locked"));
 		fixture.waitForText("Directory listing");
 
 		assertEquals("first file", remote("a.txt"));
@@ -119,8 +119,9 @@ public class FtpUploadTest {
 
 	@Test
 	public void activeModeFromTheQueueOfUploadApplet() throws Exception {
-		// the queue sends in reverse name order, so the file already there comes first
-		Files.writeString(new File(home, "z.txt").toPath(), "same");
+		// the queue sends in reverse name order, so the file of the same size already there comes
+		// first; without resuming it is replaced
+		Files.writeString(new File(home, "z.txt").toPath(), "XXXX");
 		File a = fixture.file("up/z.txt", "same");
 		File b = fixture.file("up/b.txt", "second");
 		fixture.startApplet("unnamed.UploadApplet", "url", url("user%40example.com:secret@"), "ftp_mode", "active");
@@ -130,6 +131,7 @@ public class FtpUploadTest {
 		SwingUtilities.invokeLater(() -> ((UploadPanel) fixture.applet.uploadTask).sendButton.doClick());
 		fixture.waitForText("Directory listing");
 
+		assertEquals("same", remote("z.txt"));
 		assertEquals("second", remote("b.txt"));
 		assertTrue(commands.toString(), commands.contains("PORT") && !commands.contains("PASV"));
 	}

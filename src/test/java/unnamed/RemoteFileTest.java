@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +35,13 @@ public class RemoteFileTest {
 
 		assertTrue(RemoteFile.create("drwxr-xr-x   2 owner    group        4096 Dec 12 15:20 folder").getInfo().isDirectory);
 		assertNull(RemoteFile.create("total 8"));
+
+		// a time in place of the year stands for a date in the last year
+		Calendar ahead = Calendar.getInstance();
+		ahead.add(Calendar.DAY_OF_MONTH, 2);
+		String date = new SimpleDateFormat("MMM dd HH:mm", Locale.US).format(ahead.getTime());
+		modified.setTimeInMillis(RemoteFile.create("-rw-r--r--   1 owner    group          10 " + date + " recent.txt").getInfo().modified);
+		assertEquals(ahead.get(Calendar.YEAR) - 1, modified.get(Calendar.YEAR));
 	}
 
 	@Test
@@ -42,6 +51,9 @@ public class RemoteFileTest {
 		RemoteFile folder = RemoteFile.create("12-01-20  03:45PM       <DIR>          a folder");
 		assertEquals("a folder", folder.getName());
 		assertTrue(folder.getInfo().isDirectory);
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.setTimeInMillis(folder.getInfo().modified);
+		assertEquals(15, afternoon.get(Calendar.HOUR_OF_DAY));
 
 		RemoteFile file = RemoteFile.create("02-05-14  10:32AM                 5678 readme.txt");
 		assertEquals("readme.txt", file.getName());
