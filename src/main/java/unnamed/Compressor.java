@@ -95,13 +95,19 @@ public final class Compressor extends FileFilter {
                 File newDir = new File(resolvePath(file.getName()));
                 newDir.mkdirs();
 
+                // A directory that cannot be listed gives null and adds nothing.
                 File childList[] = file.listFiles();
 
-                for (int i = 0; i < childList.length; i++) {
+                for (int i = 0; childList != null && i < childList.length; i++) {
 
-                    // Children go straight into output, and a null child result is added as null;
-                    // only top level nulls are filtered.
-                    output.add(compressFile(childList[i], output));
+                    // Children go straight into output; a child that failed gives null and is left
+                    // out, as at the top level.
+                    File compressed = compressFile(childList[i], output);
+
+                    if (compressed != null) {
+
+                        output.add(compressed);
+                    }
                 }
 
                 return newDir;

@@ -211,8 +211,9 @@ public final class ImageScaler
 
             dir.mkdirs();
 
+            // A directory that cannot be listed gives null and has nothing to process.
             File [] files = file.listFiles();
-            int max = files.length;
+            int max = files == null ? 0 : files.length;
 
             for (int i = 0; i < max; i++)
             {
@@ -285,7 +286,9 @@ public final class ImageScaler
                 if (watermarked)
                 {
                     drawWatermark(sourceImage);
-                    return writeImage(newFile, sourceImage);
+                    // grayscale, when asked for too, follows below
+                    if (!grayscale)
+                        return writeImage(newFile, sourceImage);
                 }
 
                 if (grayscale)
@@ -320,11 +323,23 @@ public final class ImageScaler
                 if (watermarked)
                 {
                     drawWatermark(sourceImage);
+                    if (grayscale)
+                        toGrayscale(sourceImage);
                     return writeImage(newFile, sourceImage);
                 }
             }
 
             File newFile = prepareFile(newFileName);
+
+            // A source of custom type (some PNGs) is first drawn into RGB, which the transform
+            // below can scale.
+            if (sourceImage.getType() == BufferedImage.TYPE_CUSTOM)
+            {
+                BufferedImage rgb = new BufferedImage(originalDimension.width, originalDimension.height,
+                    sourceImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+                rgb.createGraphics().drawImage(sourceImage, 0, 0, null);
+                sourceImage = rgb;
+            }
 
             // computeScaledSize must run first, since it sets the scaleTransform used here; the
             // copy keeps the source image type.
@@ -355,6 +370,7 @@ public final class ImageScaler
                 param.setQuality(jpegQuality, false);
                 encoder.setJPEGEncodeParam(param);
                 encoder.encode(img);
+                bos.close();
             }
             // Otherwise use default encoding
             else
@@ -424,12 +440,9 @@ public final class ImageScaler
                 {
                     if (originalSize.height > maxSize.height)
                     {
-                        // If the aspect is > 1 then the shorter side is the height, otherwise
-                        // it's the width
-                        if (origAspect > 1)
-                            targetScale = (float)maxSize.width/(float)originalSize.width;
-                        else
-                            targetScale = (float)maxSize.height/(float)originalSize.height;
+                        // The side that is further over its limit sets the scale, so both fit
+                        targetScale = Math.min((float)maxSize.width/(float)originalSize.width,
+                                               (float)maxSize.height/(float)originalSize.height);
                     }
                     // scale based on width in this scenario
                     else
@@ -536,8 +549,9 @@ public final class ImageScaler
                 }
             }
         }
-        // An image watermark is drawn centered along the bottom edge
-        else
+        // An image watermark is drawn centered along the bottom edge; one that could not be
+        // loaded is left out
+        else if (watermark != null)
         {
             Image wmImage = (Image)watermark;
             // parentComponent can serve as observer here because configure waited for the image to

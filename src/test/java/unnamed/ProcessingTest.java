@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +70,25 @@ public class ProcessingTest {
 		assertEquals(50, scaled.getHeight());
 		assertEquals(notes.getAbsolutePath(), parts[2].filename);
 		assertArrayEquals(Files.readAllBytes(notes.toPath()), parts[2].data);
+
+		// a box wider than the image: the height sets the scale; a folder that cannot be read is
+		// left out
+		fixture.applet.config.setOption("img_max_width[0]", "200");
+		fixture.applet.config.setOption("img_max_height[0]", "50");
+		parts = upload(photo, fixture.unreadableFolder("locked"));
+		assertEquals(100, read(parts[1]).getWidth());
+		assertEquals(50, read(parts[1]).getHeight());
+
+		// a PNG of 16 bits a sample decodes to an image of custom type
+		ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+				Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+		File deep = new File(fixture.temp.getRoot(), "deep.png");
+		ImageIO.write(new BufferedImage(model, model.createCompatibleWritableRaster(400, 200), false, null), "png", deep);
+		assertEquals(50, read(upload(deep)[1]).getHeight());
+
+		// a watermark that cannot be loaded is left out, and the images are still scaled
+		fixture.applet.config.setOption("watermark", "http://127.0.0.1:none/mark.png");
+		assertEquals(50, read(upload(photo)[1]).getHeight());
 	}
 
 	@Test
@@ -74,7 +97,7 @@ public class ProcessingTest {
 		File archive = fixture.file("docs/b.zip", "already packed");
 		fixture.start("gzip", "yes");
 
-		SiteServer.Part[] parts = upload(text.getParentFile());
+		SiteServer.Part[] parts = upload(text.getParentFile(), fixture.unreadableFolder("locked"));
 		assertEquals(3, parts.length);
 		for (SiteServer.Part part : parts) {
 			if (part.filename == null) {
@@ -109,6 +132,18 @@ public class ProcessingTest {
 			}
 		}
 		assertTrue("watermark pixels: " + white, white > 100);
+
+		// an image within the limits is marked and turned gray too
+		fixture.applet.config.setOption("img_max_height", "150");
+		BufferedImage small = read(upload(image("small.png", 120, 90))[1]);
+		assertEquals(120, small.getWidth());
+		for (int x = 0; x < 120; x++) {
+			for (int y = 0; y < 90; y++) {
+				Color c = color(small, x, y);
+				assertEquals(c.getRed(), c.getGreen(), 1);
+				assertEquals(c.getRed(), c.getBlue(), 1);
+			}
+		}
 	}
 
 	@Test
