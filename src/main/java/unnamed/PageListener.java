@@ -45,7 +45,7 @@ public class PageListener
 
     public boolean              uploading        = false;
     public String               destination;
-    public UploadApplet2        hostApplet;
+    public UploadBase           hostApplet;
 
     public String               message;
 
@@ -424,7 +424,7 @@ public class PageListener
         return monitor;
     }
 
-    public final void setHostApplet(UploadApplet2 applet)
+    public final void setHostApplet(UploadBase applet)
     {
         hostApplet = applet;
 

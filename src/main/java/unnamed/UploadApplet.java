@@ -9,7 +9,7 @@ import javax.swing.JFileChooser;
 /**
  *	Upload applet whose UI components are created with privileges
  */
-public class UploadApplet extends UploadApplet2 {
+public class UploadApplet extends UploadBase {
 
     /**
      *	Create upload applet

@@ -32,7 +32,7 @@ public class AppletFixture extends ExternalResource {
 	/** The site's folder of the page, beside which the applet looks for its properties file. */
 	public File pages;
 	public AppletHost host;
-	public UploadApplet2 applet;
+	public UploadBase applet;
 
 	protected void before() throws Throwable {
 		temp.create();
@@ -58,7 +58,7 @@ public class AppletFixture extends ExternalResource {
 	}
 
 	/** Writes the page with these params (name, value, ...) after url and message, and starts its applet. */
-	public UploadApplet2 startApplet(String code, String... params) throws Exception {
+	public UploadBase startApplet(String code, String... params) throws Exception {
 		StringBuilder page = new StringBuilder("<html><body><applet code=\"" + code + "\" width=400 height=300>");
 		page.append("<param name=\"url\" value=\"" + base() + "upload.php\">");
 		page.append("<param name=\"message\" value=\"" + base() + "init.html\">");
@@ -67,14 +67,14 @@ public class AppletFixture extends ExternalResource {
 		}
 		Files.writeString(new File(pages, "page.html").toPath(), page + "</applet></body></html>");
 		host = new AppletHost(new URL(base() + "page.html"));
-		applet = (UploadApplet2) host.start();
+		applet = (UploadBase) host.start();
 		// a user drops once the message page is shown: it loads on its own thread, and an answer
 		// shown while it loads fails
 		waitForShown("the message page", text -> !text.replaceAll("<[^>]*>", "").isBlank());
 		return applet;
 	}
 
-	public UploadApplet2 start(String... params) throws Exception {
+	public UploadBase start(String... params) throws Exception {
 		return startApplet("com.sylaza.dnd.DNDAppletPlus", params);
 	}
 

@@ -30,7 +30,7 @@ import javax.swing.text.Element;
 /**
  * Primary applet for file uploading
  */
-public class UploadApplet2 extends JApplet implements HyperlinkListener
+public class UploadBase extends JApplet implements HyperlinkListener
 {
 //customization part start
 	public String userAgent = "";
@@ -316,12 +316,12 @@ public class UploadApplet2 extends JApplet implements HyperlinkListener
 	*/
 	public class PopupHandler extends JPopupMenu implements MouseListener
 	{
-		private final UploadApplet2 applet;
+		private final UploadBase applet;
 		
 		public PopupHandler()
 		{
 			super();
-			applet = UploadApplet2.this;
+			applet = UploadBase.this;
 		}
 		
 		/**
