@@ -32,7 +32,7 @@ import netscape.javascript.JSObject;
  * file table that supports multiple views of the files being handled.
  */
 public final class UploadPanel
-	extends s
+	extends UploadListener
 {
 
 	public boolean dropEnabled = true;

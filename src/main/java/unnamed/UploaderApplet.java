@@ -71,7 +71,7 @@ public class UploaderApplet extends UploadApplet {
 		fileChooser.setAccessory(accessory);
 		fileChooser.addPropertyChangeListener(accessory);
 
-		// browse_button adds a browse button at the bottom. With send_button and an ad applet,
+		// browse_button adds a browse button at the bottom. With send_button and an UploadPanel,
 		// both buttons share one panel.
 		if (config.isEnabled("browse_button")) {
 			browseButton.addActionListener(browseListener);
@@ -102,17 +102,17 @@ public class UploaderApplet extends UploadApplet {
 
 		try {
 
-			// queue=yes selects ad, and anything else selects s. Any loading failure falls back to
-			// a new s.
+			// queue=yes selects UploadPanel, and anything else selects UploadListener. Any loading
+			// failure falls back to a new UploadListener.
 			if (config.getSettingValue("queue") != null && config.getSettingValue("queue").equals("yes")) {
 				uploadTask = (PageListener) Class.forName("unnamed.UploadPanel").newInstance();
 			} else {
-				uploadTask = (PageListener) Class.forName("unnamed.s").newInstance();
+				uploadTask = (PageListener) Class.forName("unnamed.UploadListener").newInstance();
 			}
 
 		} catch(Exception e) {
 			e.printStackTrace();
-			uploadTask = new s();
+			uploadTask = new UploadListener();
 		}
 
 		// Mode 1 is the embedded mode that isEmbedded tests for.
@@ -122,7 +122,7 @@ public class UploaderApplet extends UploadApplet {
 	}
 
 	public void jsAddTextField(final String name, final String value) {
-		// Requires the applet to be an ad instance.
+		// Requires the page listener to be an UploadPanel.
 		AccessController.doPrivileged(new PrivilegedAction() {
 			public final Object run() {
 				((UploadPanel) uploadTask).setParam(name, value);

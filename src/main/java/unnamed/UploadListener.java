@@ -14,7 +14,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
-public class s extends PageListener {
+public class UploadListener extends PageListener {
 
 	public FileFilter processor = new FileFilter();
 	public int fileCount = 0;
@@ -81,7 +81,7 @@ public class s extends PageListener {
 				// drops.
 				fileCount = 0;
 
-				if (hasAltMode(s.this)) {
+				if (hasAltMode(UploadListener.this)) {
 
 					String allowed = getSetting("allow_types");
 
@@ -95,7 +95,7 @@ public class s extends PageListener {
 
 				List files = fList;
 
-				s.this.scrollPane.setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
+				UploadListener.this.scrollPane.setCursor(new java.awt.Cursor(java.awt.Cursor.WAIT_CURSOR));
 				totalSize = 0;
 				rejected = false;
 
@@ -114,18 +114,18 @@ public class s extends PageListener {
 						}
 
 						showError(message);
-						s.this.scrollPane.setCursor(null);
+						UploadListener.this.scrollPane.setCursor(null);
 						return;
 					}
 
-					if (isQueueAllowed(s.this) && (config.isEnabled("scale_images") || config.getSettingValue("watermark") != null)) {
+					if (isQueueAllowed(UploadListener.this) && (config.isEnabled("scale_images") || config.getSettingValue("watermark") != null)) {
 
 						try {
 							// "1" means watermarking only, and "0" means image scaling is
 							// requested.
 							config.setOption("watermark.noresize", config.isEnabled("scale_images") ? "0" : "1");
 							processor = (FileFilter) Class.forName("unnamed.ImageScaler").newInstance();
-							processor.parentComponent = s.this.scrollPane;
+							processor.parentComponent = UploadListener.this.scrollPane;
 							processor.configure(config);
 							files = processor.process(files);
 							// A processor that returns null marks the whole drop as rejected.
@@ -134,12 +134,12 @@ public class s extends PageListener {
 							e.printStackTrace();
 						}
 
-					} else if (config.isEnabled("gzip") && isGzipMode(s.this)) {
+					} else if (config.isEnabled("gzip") && isGzipMode(UploadListener.this)) {
 
 						try {
 							processor = (FileFilter) Class.forName("unnamed.Compressor").newInstance();
 							processor.configure(config);
-							processor.parentComponent = s.this.scrollPane;
+							processor.parentComponent = UploadListener.this.scrollPane;
 							files = processor.process(files);
 							rejected = files == null;
 						} catch (Exception e) {
@@ -216,7 +216,7 @@ public class s extends PageListener {
 				}
 
 				// Text fields added through setParam are sent along with this upload.
-				config.setOption("textFields", getParams(s.this));
+				config.setOption("textFields", getParams(UploadListener.this));
 				ts.uploadFiles(files);
 			}
 		};
@@ -329,7 +329,7 @@ public class s extends PageListener {
 							// Clearing the stream property makes setPage reload even when the URL
 							// is unchanged.
 							doc.putProperty("stream", null);
-							editor.setPage(s.this.redirectUrl);
+							editor.setPage(UploadListener.this.redirectUrl);
 							scrollPane.repaint();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -417,19 +417,19 @@ public class s extends PageListener {
 		processor.configure(o);
 	}
 
-	public static boolean hasAltMode(s upload) {
+	public static boolean hasAltMode(UploadListener upload) {
 		return upload.notifyUploadCompleted();
 	}
 
-	public static boolean isQueueAllowed(s upload) {
+	public static boolean isQueueAllowed(UploadListener upload) {
 		return upload.usesPutMode();
 	}
 
-	public static Hashtable getParams(s upload) {
+	public static Hashtable getParams(UploadListener upload) {
 		return upload.params;
 	}
 
-	public static boolean isGzipMode(s upload) {
+	public static boolean isGzipMode(UploadListener upload) {
 		return upload.isSimpleMode();
 	}
 }
