@@ -558,7 +558,7 @@ public class PageListener
                 }
                 else
                 {
-                    classname = "unnamed.Q";
+                    classname = "unnamed.DirectoryUploader";
                 }
 
                 uploader = (Uploader)Class.forName(classname).newInstance();

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 
 // Uploads a directory tree by traversing it and writing out each entry
 
-public final class Q
+public final class DirectoryUploader
     extends FileUploader
 {
     /**
