@@ -12,7 +12,7 @@ import javax.swing.JOptionPane;
  * A class to copy file from the file table to an FTP server.
  */
 public final class FtpUploader
-	extends FtpUploader2
+	extends FtpFileUploader
 {
 
 	/**

@@ -519,7 +519,7 @@ public class PageListener
 
                 if (uploadMode == 0)
                 {
-                    uploader = (Uploader)Class.forName("unnamed.FtpUploader2").newInstance();
+                    uploader = (Uploader)Class.forName("unnamed.FtpFileUploader").newInstance();
                 }
                 else
                 {

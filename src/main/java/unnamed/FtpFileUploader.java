@@ -20,7 +20,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-public class FtpUploader2 extends Uploader {
+public class FtpFileUploader extends Uploader {
 
 	// the used client
     public FtpClient client;
@@ -41,7 +41,7 @@ public class FtpUploader2 extends Uploader {
     // ftp mode: 1 for active, 0 for passive
     public int ftpMode = 0;
 
-    public FtpUploader2() {
+    public FtpFileUploader() {
         super();
     }
 
