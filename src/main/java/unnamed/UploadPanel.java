@@ -53,7 +53,7 @@ public final class UploadPanel
 	public FileTable fileTable = new FileTable();
 	public IconCellRenderer iconRenderer = new IconCellRenderer();
 	public JTableHeader tableHeader;
-	public FileTableModel2 fileModel = new FileTableModel2();
+	public UploadTableModel fileModel = new UploadTableModel();
 	private boolean sideBarVisible;
 	private FilePreview selectionSummary = new FilePreview();
 

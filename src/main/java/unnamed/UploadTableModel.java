@@ -16,12 +16,12 @@ import javax.swing.JPanel;
  * A table model for the files chosen for upload, shown either as rows of
  * file details or as thumbnail cells.
  */
-public final class FileTableModel2
+public final class UploadTableModel
 	extends FileTableModel
 	implements FileModel
 {
 
-	public FileTableModel2() {
+	public UploadTableModel() {
 		// Collects drive roots C: through Z: only on Windows; the array built from them is not
 		// kept.
 		ready = System.getProperty("os.name").indexOf("Windows") != -1;
