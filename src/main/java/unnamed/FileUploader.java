@@ -232,9 +232,9 @@ public  class FileUploader extends Uploader {
         }
 
         if (session.exitRequested) {
-            notifyEnd(uploadEvent);
+            notifyCanceled(uploadEvent);
         } else {
-            notifyStart(uploadEvent);
+            notifyResult(uploadEvent);
         }
 
         stopUpload();

@@ -125,9 +125,9 @@ public class FtpFileUploader extends Uploader {
         
         // report final results
         if(session.exitRequested)
-        	notifyEnd(uploadEvent);
+        	notifyCanceled(uploadEvent);
         else
-        	notifyStart(uploadEvent);
+        	notifyResult(uploadEvent);
         
         // cleanup and release resources
         stopUpload();

@@ -133,7 +133,7 @@ public class PageListener
     }
 
     // white out the results and write in the server results
-    public void pageStarted(PageEvent event)
+    public void handleResult(PageEvent event)
     {
         // Status is 1 for a result, -1 for an error and 0 for a cancel.
         uploading = false;
@@ -176,7 +176,7 @@ public class PageListener
         onDone();
     }
 
-    public void pageFinished(PageEvent event)
+    public void handleCanceled(PageEvent event)
     {
         status = 0;
         uploading = false;

@@ -238,12 +238,12 @@ public final class UploadPanel
 	/**
 	 * Resets the view and the byte count before listeners in the superclass see the event.
 	 */
-	public final void pageStarted(PageEvent event) {
+	public final void handleResult(PageEvent event) {
 		restoreView();
 
 		totalSize = 0;
 
-		super.pageStarted(event);
+		super.handleResult(event);
 	}
 
 	/**
@@ -283,12 +283,12 @@ public final class UploadPanel
 		layoutPending = true;
 	}
 
-	public final void pageFinished(PageEvent event) {
+	public final void handleCanceled(PageEvent event) {
 		restoreView();
 
 		totalSize = 0;
 
-		super.pageFinished(event);
+		super.handleCanceled(event);
 	}
 
 	/**

@@ -81,24 +81,24 @@ public class Uploader {
 		stalled = false;
 	}
 
-	public final void notifyStart(PageEvent event) {
+	public final void notifyResult(PageEvent event) {
 		if (listeners != null) {
 			int index = 0;
 			int size = listeners.size();
 
 			for (; index < size; index++) {
-				((PageListener) listeners.elementAt(index)).pageStarted(event);
+				((PageListener) listeners.elementAt(index)).handleResult(event);
 			}
 		}
 	}
 
-	public final void notifyEnd(PageEvent event) {
+	public final void notifyCanceled(PageEvent event) {
 		if (listeners != null) {
 			int index = 0;
 			int size = listeners.size();
 
 			for (; index < size; index++) {
-				((PageListener) listeners.elementAt(index)).pageFinished(event);
+				((PageListener) listeners.elementAt(index)).handleCanceled(event);
 			}
 		}
 	}
