@@ -215,11 +215,11 @@ public  class FileUploader extends Uploader {
                 // The stalled flag is set once the whole body has been sent; the wait that follows
                 // is for the server's reply.
                 stalled = true;
-                uploadEvent.url = (String) connection.readBody();
+                uploadEvent.response = (String) connection.readBody();
                 uploadEvent.contentType = connection.contentType;
             }
         } catch (IOException e) {
-            uploadEvent.url = null;
+            uploadEvent.response = null;
             reportError(e);
         }
 

@@ -105,7 +105,7 @@ public class FtpFileUploader extends Uploader {
                     buf.append("<td>" + f.info.size + "</td></tr>");
                 }
                 buf.append("</table></html>");
-                uploadEvent.url = buf.toString();
+                uploadEvent.response = buf.toString();
             }
 
             // log out and close the connections
@@ -119,7 +119,7 @@ public class FtpFileUploader extends Uploader {
         catch (Exception ex) {
         	// A failure clears any partial result so listeners never receive an incomplete
         	// directory page.
-        	uploadEvent.url = null;
+        	uploadEvent.response = null;
             JOptionPane.showMessageDialog(parentComponent,ex.getMessage());
         }
         

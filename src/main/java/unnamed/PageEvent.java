@@ -10,10 +10,10 @@ public final class PageEvent
 {
 
 	/**
-	 * Defaults to "text/html"; url starts as null.
+	 * Defaults to "text/html"; response, the page the server sent, starts as null.
 	 */
 	public String contentType = "text/html";
-	public String url;
+	public String response;
 
 	public PageEvent(Object source) {
 		super(source);

@@ -138,7 +138,7 @@ public class PageListener
         // Status is 1 for a result, -1 for an error and 0 for a cancel.
         uploading = false;
 
-        message = event.url;
+        message = event.response;
 
         if (message == null)
         {
@@ -180,7 +180,7 @@ public class PageListener
     {
         status = 0;
         uploading = false;
-        message = event.url;
+        message = event.response;
 
         if (message == null)
         {
