@@ -36,7 +36,7 @@ public class PageListener
 {
     public JScrollPane          scrollPane       = new JScrollPane();
     public long                 maxUploadSize    = 512*1024;
-    public long                 uploadedBytes    = 0;
+    public long                 maxFileSize      = 0;
     public String               url;
     public String               formField;
     public int                  uploadMode       = 0;

@@ -47,9 +47,9 @@ public class UploadListener extends PageListener {
 
 		} else {
 
-			// uploadedBytes is the per-file limit in bytes, and 0 means no limit. One oversized
+			// maxFileSize is the per-file limit in bytes, and 0 means no limit. One oversized
 			// file rejects the whole drop.
-			if (uploadedBytes != 0 && pid.length() > uploadedBytes) {
+			if (maxFileSize != 0 && pid.length() > maxFileSize) {
 				rejected = true;
 				return;
 			}
@@ -149,7 +149,7 @@ public class UploadListener extends PageListener {
 
 					// max_file is in kilobytes, so "200" gives 204800 bytes. It is set after
 					// processing, so the limit applies to the processed files.
-					uploadedBytes = getSetting("max_file") != null ? Long.parseLong(getSetting("max_file")) * 1024 : 0;
+					maxFileSize = getSetting("max_file") != null ? Long.parseLong(getSetting("max_file")) * 1024 : 0;
 				}
 
 				// A rejected drop has no files to count.
