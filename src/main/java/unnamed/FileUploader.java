@@ -163,7 +163,7 @@ public  class FileUploader extends Uploader {
 
             initConnection(connection);
 
-            connection.authorization = contentType;
+            connection.authorization = authorization;
 
             connection.connect();
             connection.sendRequestHeaders();

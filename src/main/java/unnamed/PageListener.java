@@ -38,7 +38,7 @@ public class PageListener
     public long                 maxUploadSize    = 512*1024;
     public long                 maxFileSize      = 0;
     public String               url;
-    public String               formField;
+    public String               authorization;
     public int                  uploadMode       = 0;
     public long                 totalSize        = 0;
     public UploadParams         config;
@@ -569,7 +569,7 @@ public class PageListener
             uploader.configure(config);
             uploader.parentComponent = scrollPane;
             uploader.pathPrefix      = destination;
-            uploader.contentType     = formField;
+            uploader.authorization   = authorization;
             uploader.addListener(this);
         }
         catch (Exception e)

@@ -117,7 +117,7 @@ public class UploadBase extends JApplet implements HyperlinkListener
 		if (this.config.getSettingValue("message") != null)
 			messageUrl = this.config.getSettingValue("message");
 		
-		this.uploadTask.formField = this.config.getSettingValue("chap");
+		this.uploadTask.authorization = this.config.getSettingValue("chap");
 		//If browse permission
 		if (this.config.getSettingValue("browse") != null)
 			setupChooser();

@@ -25,7 +25,7 @@ import javax.swing.Timer;
 public class Uploader {
 	public long totalBytesRead = 0;
 	public StringBuffer multipartBody = new StringBuffer();
-	public String contentType;
+	public String authorization;
 	public static final byte[] CRLF = {13, 10};
 	public TransferDialog session;
 	public boolean stalled = false;
