@@ -39,13 +39,13 @@ public final class CompactProgressDialog extends ProgressDialog {
 		// with the caption text inline, because this layout has no caption labels.
 		super.updateProgress(pending);
 		
-		this.elapsedBytes = System.currentTimeMillis() - this.startTime;
-		this.elapsedLabel.setText(Messages.get("mess.elapsed") + " " + timeFormat.format(new Date(this.elapsedBytes)));
-		if (this.elapsedBytes != 0)
-			this.totalBytesHint = this.bytesTransferred * 1000 / this.elapsedBytes;
-		this.startOffset = (this.totalBytesHint > 0) ? ((this.totalSize - this.bytesTransferred)* 1000 / this.totalBytesHint) : 0;
+		this.elapsedTime = System.currentTimeMillis() - this.startTime;
+		this.elapsedLabel.setText(Messages.get("mess.elapsed") + " " + timeFormat.format(new Date(this.elapsedTime)));
+		if (this.elapsedTime != 0)
+			this.bytesPerSecond = this.bytesTransferred * 1000 / this.elapsedTime;
+		this.remainingTime = (this.bytesPerSecond > 0) ? ((this.totalSize - this.bytesTransferred)* 1000 / this.bytesPerSecond) : 0;
 		final StringBuffer leftBuf = new StringBuffer(Messages.get("mess.left") + ": ");
-		leftBuf.append(timeFormat.format(new Date(this.startOffset < 0 ? 0 : this.startOffset)));
+		leftBuf.append(timeFormat.format(new Date(this.remainingTime < 0 ? 0 : this.remainingTime)));
 		this.leftLabel.setText(leftBuf.toString());
 		
 		final StringBuffer bytesBuf = new StringBuffer(Messages.get("status") + ": ");

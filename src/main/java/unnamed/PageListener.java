@@ -377,7 +377,7 @@ public class PageListener
 
                 TransferDialog monitor = createMonitor();
 
-                monitor.pendingBytes = files.size();
+                monitor.totalFiles = files.size();
                 monitor.showDialog(true);
 
                 uploader.setSession(monitor);

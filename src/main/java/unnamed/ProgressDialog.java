@@ -44,8 +44,8 @@ public class ProgressDialog extends TransferDialog {
 		info.append(" (");
 		info.append(this.fileCount);
 		info.append(" " + Messages.get("of") + " ");
-		// The count is shown against pendingBytes, which this class never sets.
-		info.append(this.pendingBytes);
+		// The count is shown against totalFiles, which this class never sets.
+		info.append(this.totalFiles);
 		info.append(")");
 		
 		statusLabel.setText(info.toString());
@@ -71,25 +71,24 @@ public class ProgressDialog extends TransferDialog {
 		// The superclass update runs first, then the labels below are refreshed.
 		super.updateProgress(pending);
 		
-		// elapsedBytes holds elapsed milliseconds here, not bytes.
-		this.elapsedBytes = System.currentTimeMillis() - this.startTime;
+		this.elapsedTime = System.currentTimeMillis() - this.startTime;
 		
 		// Rate in bytes per second. With no elapsed time the division is skipped and the previous
 		// rate is kept. For example, 2,000,000 bytes in 4,000 ms gives 500,000 B/s.
-		if (this.elapsedBytes != 0)
-			this.totalBytesHint = this.bytesTransferred * 1000 / this.elapsedBytes;
+		if (this.elapsedTime != 0)
+			this.bytesPerSecond = this.bytesTransferred * 1000 / this.elapsedTime;
 		
 		// Remaining milliseconds, or 0 while the rate is unknown. For example, 3,000,000 bytes
 		// left at 500,000 B/s gives 6,000 ms. It goes negative if more than totalSize has been
 		// sent, hence the clamp below.
-		this.startOffset = (this.totalBytesHint > 0) ? ((this.totalSize - this.bytesTransferred) * 1000 / this.totalBytesHint) : 0;
+		this.remainingTime = (this.bytesPerSecond > 0) ? ((this.totalSize - this.bytesTransferred) * 1000 / this.bytesPerSecond) : 0;
 		
-		this.elapsedLabel.setText(timeFormat.format(new Date(this.elapsedBytes)));
+		this.elapsedLabel.setText(timeFormat.format(new Date(this.elapsedTime)));
 		
 		final StringBuffer leftBuf = new StringBuffer();
-		leftBuf.append(timeFormat.format(new Date(this.startOffset < 0 ? 0 : this.startOffset)));
+		leftBuf.append(timeFormat.format(new Date(this.remainingTime < 0 ? 0 : this.remainingTime)));
 		leftBuf.append(" ( at ");
-		leftBuf.append(formatSize(totalBytesHint));
+		leftBuf.append(formatSize(bytesPerSecond));
 		leftBuf.append("/s )");
 		
 		this.leftLabel.setText(leftBuf.toString());

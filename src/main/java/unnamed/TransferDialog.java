@@ -41,10 +41,10 @@ public abstract class TransferDialog implements UploadTarget {
 	public long fileCount;
 	public long startTime;
 	public long totalSize;
-	public long pendingBytes;
-	public long totalBytesHint;
-	public long startOffset;
-	public long elapsedBytes;
+	public long totalFiles;
+	public long bytesPerSecond;
+	public long remainingTime;
+	public long elapsedTime;
 	public long bytesTransferred;
 
 	public String title = "";

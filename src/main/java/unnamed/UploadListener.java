@@ -203,8 +203,8 @@ public class UploadListener extends PageListener {
 				}
 
 				uploading = true;
-				// pendingBytes is given the count of accepted files.
-				session.pendingBytes = fileCount;
+				// totalFiles is given the count of accepted files.
+				session.totalFiles = fileCount;
 
 				// The parent path comes from the first originally dropped entry, not the processed
 				// list, so fList must not be empty.

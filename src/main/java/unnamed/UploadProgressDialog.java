@@ -47,18 +47,18 @@ public  final class UploadProgressDialog extends ProgressDialog {
     public  final boolean updateProgress(long bytesWritten) {
         super.updateProgress(bytesWritten);
 
-        elapsedBytes = System.currentTimeMillis() - startTime;
+        elapsedTime = System.currentTimeMillis() - startTime;
         // With no elapsed time the division is skipped and the previous rate is kept. For
         // example, 2,000,000 bytes in 4000 ms gives 500,000 bytes per second.
-        if (elapsedBytes != 0)
-            totalBytesHint = (bytesTransferred * 1000) / elapsedBytes;
+        if (elapsedTime != 0)
+            bytesPerSecond = (bytesTransferred * 1000) / elapsedTime;
 
-        if (totalBytesHint > 0) {
+        if (bytesPerSecond > 0) {
             // For example, 1,000,000 bytes still to send at 500 B/s gives 2,000,000 ms remaining.
-            startOffset = ((totalSize - bytesTransferred) * 1000) /
-                totalBytesHint;
+            remainingTime = ((totalSize - bytesTransferred) * 1000) /
+                bytesPerSecond;
         } else {
-            startOffset = 0;
+            remainingTime = 0;
         }
 
         StringBuffer s = new StringBuffer(
@@ -69,9 +69,9 @@ public  final class UploadProgressDialog extends ProgressDialog {
         // The time format shows only minutes and seconds of a GMT date, so it wraps every hour.
         // Zero, or a minute or more, is formatted; anything between 1 and 59999 ms reads "Less
         // than a minute".
-        if ((startOffset == 0) || (startOffset >= 60000)) {
+        if ((remainingTime == 0) || (remainingTime >= 60000)) {
             s.append(timeFormat.format(
-                    new Date((startOffset < 0) ? 0 : startOffset)));
+                    new Date((remainingTime < 0) ? 0 : remainingTime)));
         } else {
             s.append("Less than a minute");
         }
