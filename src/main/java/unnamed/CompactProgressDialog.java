@@ -49,7 +49,7 @@ public final class CompactProgressDialog extends ProgressDialog {
 		this.leftLabel.setText(leftBuf.toString());
 		
 		final StringBuffer bytesBuf = new StringBuffer(Messages.get("status") + ": ");
-		bytesBuf.append(formatSize(this.bytesTransferred) + " " + Messages.get("of") + " " + this.title);
+		bytesBuf.append(formatSize(this.bytesTransferred) + " " + Messages.get("of") + " " + this.totalSizeText);
 		this.sizeLabel.setText(bytesBuf.toString());
 		
 		return this.running;

@@ -94,8 +94,8 @@ public class ProgressDialog extends TransferDialog {
 		this.leftLabel.setText(leftBuf.toString());
 		
 		String total = formatSize(this.bytesTransferred);
-		// title already ends with a space, from setTotalSize.
-		total = total + " of " + this.title;
+		// totalSizeText already ends with a space, from setContentLength.
+		total = total + " of " + this.totalSizeText;
 		
 		this.sizeLabel.setText(total);
 		
@@ -181,9 +181,9 @@ public class ProgressDialog extends TransferDialog {
 	 * Set the total size of all the files collected
 	 */
 	public final void setContentLength(final long totalSize) {
-		// title caches the formatted total plus a trailing space for the size label.
+		// totalSizeText caches the formatted total plus a trailing space for the size label.
 		this.totalSize = totalSize;
-		this.title = formatSize(totalSize) + " ";
+		this.totalSizeText = formatSize(totalSize) + " ";
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public abstract class TransferDialog implements UploadTarget {
 	public long elapsedTime;
 	public long bytesTransferred;
 
-	public String title = "";
+	public String totalSizeText = "";
 
 	// for time display
 	public SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
