@@ -32,8 +32,8 @@ public final class Compressor extends FileFilter {
     public final List process(List list) {
 
         showProgress();
-        // The timer runs only while compression runs, and count is reset to 0 at the end for the
-        // next batch.
+        // The timer runs only while compression runs, and processedCount is reset to 0 at the end
+        // for the next batch.
         progressTimer.start();
 
         List output = new ArrayList();
@@ -66,7 +66,7 @@ public final class Compressor extends FileFilter {
         progressDialog.hide();
         progressTimer.stop();
 
-        remaining = 0;
+        processedCount = 0;
 
         return output;
     }
@@ -174,7 +174,7 @@ public final class Compressor extends FileFilter {
                     out.close();
                     in.close();
 
-                    remaining++;
+                    processedCount++;
 
                     return gzipped;
 

@@ -30,7 +30,7 @@ public class FileFilter {
 
 	public UploadParams config;
 
-	public int remaining = 0;
+	public int processedCount = 0;
 	public String message = "";
 	public JOptionPane progressPane = null;
 	public JDialog progressDialog;
@@ -40,12 +40,13 @@ public class FileFilter {
 	public static Object allowedTypes;
 
 	/**
-	 * Refreshes the progress text every second while remaining is above 0. It is not started here.
+	 * Refreshes the progress text every second while processedCount is above 0. It is not started
+	 * here.
 	 */
 	public Timer progressTimer = new Timer(1000, new ActionListener() {
 		public final void actionPerformed(ActionEvent actionEvent) {
-			if (remaining > 0 && progressPane != null) {
-				progressPane.setMessage(message + Messages.get("mess.proced") + ": " + remaining);
+			if (processedCount > 0 && progressPane != null) {
+				progressPane.setMessage(message + Messages.get("mess.proced") + ": " + processedCount);
 				progressPane.repaint();
 			}
 		}

@@ -186,7 +186,7 @@ public final class ImageScaler
 
         progressDialog.setVisible(false);
         progressTimer.stop();
-        remaining = 0;
+        processedCount = 0;
         tempDir = baseOutputDir;  // set back to the base output directory
     }
 
@@ -383,7 +383,7 @@ public final class ImageScaler
             }
 
             // Keep track of how many have been added
-            ++remaining;
+            ++processedCount;
         }
         catch (IOException e)
         {
