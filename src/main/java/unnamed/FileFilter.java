@@ -19,7 +19,7 @@ public class FileFilter {
 	 * Static and shared by all instances, and reassigned by every configure call. true means a
 	 * disallowed file rejects the drop.
 	 */
-	public static boolean acceptAll = true;
+	public static boolean rejectDisallowed = true;
 
 	public boolean failed = false;
 
@@ -117,7 +117,7 @@ public class FileFilter {
 	public void configure(UploadParams config) {
 		this.config = config;
 		String action = config.getSettingValue("filter_action");
-		acceptAll = (action == null || action.equals("reject"));
+		rejectDisallowed = (action == null || action.equals("reject"));
 	}
 
 	public final File prepareFile(String path) {
@@ -162,8 +162,8 @@ public class FileFilter {
 		return false;
 	}
 
-	public static boolean isAccepting() {
-		return acceptAll;
+	public static boolean isRejecting() {
+		return rejectDisallowed;
 	}
 
 	public static boolean isUrl(String s) {

@@ -60,7 +60,7 @@ public class UploadListener extends PageListener {
 			} else {
 				// A disallowed extension rejects the drop only when filter_action is absent or
 				// "reject". Otherwise the file is skipped without being counted.
-				rejected = ((FileFilter.isAccepting()));
+				rejected = FileFilter.isRejecting();
 				return;
 			}
 		}
