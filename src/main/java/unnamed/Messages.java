@@ -25,7 +25,7 @@ public final class Messages {
         return bundle.getString(key);
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         Locale l = bundle.getLocale();
         return l.getLanguage();
     }

@@ -38,7 +38,7 @@ public final class UploadDialog extends TransferDialog {
 		super();
 
 		// Languages other than English get a 10 px wider window for longer labels.
-		width = (Messages.getLanguage2().equals("en")) ? 300 : 310;
+		width = (Messages.getLanguage().equals("en")) ? 300 : 310;
 		height = 151;
 		frame.setSize(width, height);
 		buildLayout();
