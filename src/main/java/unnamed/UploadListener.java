@@ -81,7 +81,7 @@ public class UploadListener extends PageListener {
 				// drops.
 				fileCount = 0;
 
-				if (hasAltMode(UploadListener.this)) {
+				if (appliesAllowedTypes()) {
 
 					String allowed = getSetting("allow_types");
 
@@ -118,7 +118,7 @@ public class UploadListener extends PageListener {
 						return;
 					}
 
-					if (isQueueAllowed(UploadListener.this) && (config.isEnabled("scale_images") || config.getSettingValue("watermark") != null)) {
+					if (allowsImageProcessing() && (config.isEnabled("scale_images") || config.getSettingValue("watermark") != null)) {
 
 						try {
 							// "1" means watermarking only, and "0" means image scaling is
@@ -134,7 +134,7 @@ public class UploadListener extends PageListener {
 							e.printStackTrace();
 						}
 
-					} else if (config.isEnabled("gzip") && isGzipMode(UploadListener.this)) {
+					} else if (config.isEnabled("gzip") && allowsGzip()) {
 
 						try {
 							processor = (FileFilter) Class.forName("unnamed.Compressor").newInstance();
@@ -216,7 +216,7 @@ public class UploadListener extends PageListener {
 				}
 
 				// Text fields added through setParam are sent along with this upload.
-				config.setOption("textFields", getParams(UploadListener.this));
+				config.setOption("textFields", params);
 				ts.uploadFiles(files);
 			}
 		};
@@ -373,14 +373,14 @@ public class UploadListener extends PageListener {
 	/**
 	 * Modes in which image scaling or watermark processing runs.
 	 */
-	private boolean usesPutMode() {
+	private boolean allowsImageProcessing() {
 		return (uploadMode == 110 || uploadMode == 102 || uploadMode == 1 || uploadMode == 106);
 	}
 
 	/**
 	 * Modes in which allow_types is applied.
 	 */
-	private boolean notifyUploadCompleted() {
+	private boolean appliesAllowedTypes() {
 		return (uploadMode == 110 || uploadMode == 102 ||
 				uploadMode == 1 ||
 				uploadMode == 106 ||
@@ -390,7 +390,7 @@ public class UploadListener extends PageListener {
 	/**
 	 * Modes in which gzip processing runs.
 	 */
-	private boolean isSimpleMode() {
+	private boolean allowsGzip() {
 		return (uploadMode == 110 || uploadMode == 0 ||
 				uploadMode == 1);
 	}
@@ -415,21 +415,5 @@ public class UploadListener extends PageListener {
 		super.setConfig(o);
 		// Also configures the current processor so that filter_action takes effect.
 		processor.configure(o);
-	}
-
-	public static boolean hasAltMode(UploadListener upload) {
-		return upload.notifyUploadCompleted();
-	}
-
-	public static boolean isQueueAllowed(UploadListener upload) {
-		return upload.usesPutMode();
-	}
-
-	public static Hashtable getParams(UploadListener upload) {
-		return upload.params;
-	}
-
-	public static boolean isGzipMode(UploadListener upload) {
-		return upload.isSimpleMode();
 	}
 }

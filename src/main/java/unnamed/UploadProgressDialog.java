@@ -107,7 +107,7 @@ public  final class UploadProgressDialog extends ProgressDialog {
 
                 // Links open only when the applet has an AppletContext, and only on activation
                 // events, not on hover.
-                AppletContext ctx = getApplet(UploadProgressDialog.this).getAppletContext();
+                AppletContext ctx = applet.getAppletContext();
 
                 if ((ctx != null) &&
                         (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED)) {
@@ -203,8 +203,4 @@ public  final class UploadProgressDialog extends ProgressDialog {
                 (float) bytes / (1024 * 1024))).append("Megs")
                        .toString();
     }
-
-	public static Applet getApplet(UploadProgressDialog uploadProgressDialog) {
-		return uploadProgressDialog.applet;
-	}
 }
