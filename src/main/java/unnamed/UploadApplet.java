@@ -26,7 +26,7 @@ public class UploadApplet extends UploadBase {
                 try {
 
                     uploadTask = new UploadPanel();
-                    // Limits the panel to 100 through maxLength.
+                    // Limits the panel to 100 through maxUploadSize.
                     uploadTask.maxUploadSize = 100;
                     fileChooser = new JFileChooser();
                     messagePane = (JEditorPane) uploadTask.editor;

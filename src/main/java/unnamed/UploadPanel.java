@@ -222,7 +222,7 @@ public final class UploadPanel
 				Object[] pathList = fileModel.getFiles();
 
 				if (pathList != null) {
-					// Clearing dropEnabled makes addFiles take its send branch: upload the files
+					// Clearing dropEnabled makes startUpload take its send branch: upload the files
 					// and empty the table instead of adding them to it.
 					dropEnabled = false;
 					UploadPanel.this.startUpload(Arrays.asList(pathList));
@@ -278,8 +278,8 @@ public final class UploadPanel
 			}
 		}
 
-		// Makes the next addFiles rebuild the layout, since the table was just replaced by the
-		// placeholder.
+		// Makes the next startUpload rebuild the layout, since the table was just replaced by the
+		// editor.
 		layoutPending = true;
 	}
 
@@ -397,7 +397,7 @@ public final class UploadPanel
 	}
 
 	/**
-	 * Swaps the placeholder for the table and builds the side bar and send button only once for
+	 * Swaps the editor for the table and builds the side bar and send button only once for
 	 * each layoutPending cycle.
 	 */
 	private void buildLayout() {
@@ -509,7 +509,7 @@ public final class UploadPanel
 	}
 
 	/**
-	 * A rejected-type message also resets the view to the placeholder.
+	 * A rejected-type message also resets the view to the editor.
 	 */
 	public final void showError(String message) {
 		if (FileFilter.isUrl(message)) {
