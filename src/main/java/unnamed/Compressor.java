@@ -53,9 +53,7 @@ public final class Compressor extends FileFilter {
         while (iterator.hasNext() && !failed) {
 
             File file = (File) iterator.next();
-            File compressed = null;
-
-            compressed = compressFile(file, output);
+            File compressed = compressFile(file, output);
 
             if (compressed != null) {
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -46,8 +45,6 @@ public final class DirectoryListingEntry extends RemoteFile {
             }
         }
 
-        Calendar date = Calendar.getInstance();
-        String time = null;
         String d = line.substring(0, 9);
         String t = line.substring(10, 17);
         d += t;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.File;
 import java.util.Comparator;
 
-import javax.swing.filechooser.FileSystemView;
 
 /**
  * This is a Comparator implementation. Used for sorting File objects and remote entries
@@ -30,7 +29,6 @@ public final class FileComparator implements Comparator {
      *
      */
     public FileComparator() {
-        FileSystemView.getFileSystemView();
     }
 
     /**

@@ -108,7 +108,7 @@ public class FileFilter {
 		// gives null, which never matches an allowed type.
 		int pos = name.lastIndexOf(".");
 		if (pos != -1) {
-			return name.substring(pos + 1).toLowerCase().toLowerCase();
+			return name.substring(pos + 1).toLowerCase();
 		} else {
 			return null;
 		}

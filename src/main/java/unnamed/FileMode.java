@@ -21,29 +21,29 @@ public final class FileMode {
 
         // Expects a listing style mode string of at least 10 characters, for example "drwxr-xr--";
         // shorter strings throw StringIndexOutOfBoundsException.
-        this.isDirectory = mode.charAt(0) == 'd' ? true : false;
-        this.isSymlink = mode.charAt(0) == 'l' ? true : false;
+        this.isDirectory = mode.charAt(0) == 'd';
+        this.isSymlink = mode.charAt(0) == 'l';
 
         // owner permissions
-        permissions = mode.charAt(1) == 'r' ? permissions = permissions | 4 : permissions;
-        permissions = mode.charAt(2) == 'w' ? permissions = permissions | 2 : permissions;
-        permissions = mode.charAt(3) == 'x' ? permissions = permissions | 1 : permissions;
+        permissions = mode.charAt(1) == 'r' ? permissions | 4 : permissions;
+        permissions = mode.charAt(2) == 'w' ? permissions | 2 : permissions;
+        permissions = mode.charAt(3) == 'x' ? permissions | 1 : permissions;
 
         // Permissions are ORed into the current value and never reset, so calling this twice on
         // one object gives a wrong result.
         permissions = permissions << 3;
 
         // group permissions
-        permissions = mode.charAt(4) == 'r' ? permissions = permissions | 4 : permissions;
-        permissions = mode.charAt(5) == 'w' ? permissions = permissions | 2 : permissions;
-        permissions = mode.charAt(6) == 'x' ? permissions = permissions | 1 : permissions;
+        permissions = mode.charAt(4) == 'r' ? permissions | 4 : permissions;
+        permissions = mode.charAt(5) == 'w' ? permissions | 2 : permissions;
+        permissions = mode.charAt(6) == 'x' ? permissions | 1 : permissions;
 
         permissions = permissions << 3;
 
         // world permissions
-        permissions = mode.charAt(7) == 'r' ? permissions = permissions | 4 : permissions;
-        permissions = mode.charAt(8) == 'w' ? permissions = permissions | 2 : permissions;
-        permissions = mode.charAt(9) == 'x' ? permissions = permissions | 1 : permissions;
+        permissions = mode.charAt(7) == 'r' ? permissions | 4 : permissions;
+        permissions = mode.charAt(8) == 'w' ? permissions | 2 : permissions;
+        permissions = mode.charAt(9) == 'x' ? permissions | 1 : permissions;
 
         return true;
     }

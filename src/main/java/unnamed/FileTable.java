@@ -30,15 +30,7 @@ public final class FileTable extends JTable {
 
         try {
 
-            // The results of getModel and getEditingRow are discarded; only the null checks below
-            // matter.
-            getModel();
-
-            Object value = null;
-
-            getEditingRow();
-
-            value = getCellEditor().getCellEditorValue();
+            Object value = getCellEditor().getCellEditorValue();
             // Throws NullPointerException when there is no editor value, so super.editingStopped
             // is skipped and editing stays open.
             value.toString();
@@ -60,8 +52,6 @@ public final class FileTable extends JTable {
     public final void editingCanceled(ChangeEvent e) {
 
         super.editingCanceled(e);
-
-        getModel();
     }
 
     /**

@@ -181,7 +181,6 @@ public abstract class FileTableModel extends AbstractTableModel implements FileM
         if (viewMode == 4 || viewMode == 2) {
 
             table.setRowHeight(25);
-            newViewMode = viewMode;
 
         } else {
 
@@ -216,7 +215,7 @@ public abstract class FileTableModel extends AbstractTableModel implements FileM
 
         } else {
 
-            return "".getClass();
+            return String.class;
         }
     }
 

@@ -61,7 +61,6 @@ public final class ImageScaler
     // We're implementing FileFilter to match this signature, but it's a little weird
     public final List process(List files)
     {
-        long startTime = System.currentTimeMillis();
         resultFiles = new ArrayList(files.size() * 2);
 
         // Originals go first in the result, ahead of every scaled copy.
@@ -73,12 +72,9 @@ public final class ImageScaler
 
         try
         {
-            ImageScaler p = this;
-            int index = 0;
-
             // Pass n reads img_max_width[n] and img_max_height[n]; passes run until one has
             // neither set.
-            for (p.passIndex = index; true; index = ++p.passIndex)
+            for (passIndex = 0; true; passIndex++)
             {
                 String width = config.getSettingValue("img_max_width[" + passIndex + "]");
                 String height = config.getSettingValue("img_max_height[" + passIndex + "]");
@@ -116,8 +112,6 @@ public final class ImageScaler
             }
         }
         catch (NumberFormatException e) {}
-
-        long endTime = System.currentTimeMillis();
 
         return resultFiles;
     }

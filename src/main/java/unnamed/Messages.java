@@ -7,17 +7,12 @@ public final class Messages {
 
     public static ResourceBundle bundle = null;
 
-    static {
-        new Locale("fr", "FR");
-    }
-
     /**
      * The bundle is shared and loaded by the first construction. get needs that to have happened.
      */
     public Messages() {
         if (bundle == null) {
             bundle = ResourceBundle.getBundle("res.messages");
-            String ve = "<html>" + bundle.getString("err.generic2") + "</html>";
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.awt.Cursor;
 import java.awt.Insets;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -77,8 +76,6 @@ public class PageListener
 
     public PageListener()
     {
-        Cursor cursor = new Cursor(Cursor.WAIT_CURSOR);
-
         // add the drag and drop listener
         editor.setDropTarget(this);
 
@@ -187,8 +184,6 @@ public class PageListener
             message = getSetting("canceled_message");
             message = message == null ? "Upload canceled" : message;
         }
-
-        String js_notify = getSetting("jsnotify");
 
         SwingUtilities.invokeLater(new Runnable()
         {
@@ -552,7 +547,7 @@ public class PageListener
                     }
                 }
                 else
-                if (uploadMode == 0 && uploadMode != 103)
+                if (uploadMode == 0)
                 {
                     classname = "unnamed.FileUploader";
                 }
@@ -588,7 +583,6 @@ public class PageListener
         // if it's one of these modes it's always ok
         if (
             uploadMode == 0
-            || uploadMode == 0
             || uploadMode == 1
             || uploadMode == 101
             || uploadMode == 110

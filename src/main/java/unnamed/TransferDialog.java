@@ -202,7 +202,7 @@ public abstract class TransferDialog implements UploadTarget {
 
 	public final void showDialog(final boolean show) {
 
-		if (show == true) {
+		if (show) {
 			if (!panelDetached)
 				frame.setVisible(true);
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 
 /**
@@ -29,7 +28,7 @@ public class UploadApplet extends UploadBase {
                     // Limits the panel to 100 through maxUploadSize.
                     uploadTask.maxUploadSize = 100;
                     fileChooser = new JFileChooser();
-                    messagePane = (JEditorPane) uploadTask.editor;
+                    messagePane = uploadTask.editor;
                     messagePane.addMouseListener(popupMenu);
 
                 } catch (Exception e) {

@@ -378,10 +378,10 @@ public class UploadBase extends JApplet implements HyperlinkListener
 	public String getResponse()
 	{
 		// An absent server response is returned as "".
-		if (((PageListener)this.uploadTask).message == null)
+		if (this.uploadTask.message == null)
 			return "";
 		
-		return ((PageListener)this.uploadTask).message;
+		return this.uploadTask.message;
 	}
 	
 	/**

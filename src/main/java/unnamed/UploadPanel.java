@@ -93,7 +93,7 @@ public final class UploadPanel
 		fileTable.setDropTarget(this);
 		scrollPane.setDropTarget(this);
 
-		fileTable.setDefaultRenderer(new ImageIcon().getClass(), iconRenderer);
+		fileTable.setDefaultRenderer(ImageIcon.class, iconRenderer);
 		fileTable.setColumnWidths(2);
 	}
 
@@ -390,7 +390,7 @@ public final class UploadPanel
 			fileModel.sortRows(1);
 		buildLayout();
 
-		Object[] fileArray = (Object[]) fileModel.getFiles();
+		Object[] fileArray = fileModel.getFiles();
 		int fileCount = fileArray == null ? 0 : fileArray.length;
 
 		countLabel.setText(Integer.toString(fileCount));

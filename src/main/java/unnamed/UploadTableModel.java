@@ -115,7 +115,7 @@ public final class UploadTableModel
 			case 3:
 
 				// On Windows, directories show an empty size.
-				if (ready && file.isDirectory() && ready) {
+				if (ready && file.isDirectory()) {
 					return "";
 				}
 

@@ -152,7 +152,7 @@ public class Uploader {
 		// Reads until the end of the source, however short each read is. A cancelled session
 		// returns at once and resets the cursor.
 		do {
-			dataRead = dataSource.read(buffer, 0, 8192);
+			dataRead = dataSource.read(buffer, 0, buffer.length);
 
 			if (!session.running) {
 				if (parentComponent != null) {

@@ -5,7 +5,6 @@ import java.awt.event.MouseEvent;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
-import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.table.JTableHeader;
@@ -117,7 +116,7 @@ public class UploaderApplet extends UploadApplet {
 
 		// Mode 1 is the embedded mode that isEmbedded tests for.
 		uploadTask.uploadMode = 1;
-		messagePane = (JEditorPane) uploadTask.editor;
+		messagePane = uploadTask.editor;
 		messagePane.addMouseListener(popupMenu);
 	}
 
