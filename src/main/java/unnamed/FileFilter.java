@@ -81,21 +81,21 @@ public class FileFilter {
 	/**
 	 * Returns the list unchanged. A null result is treated as rejection by the caller.
 	 */
-	public List process(List o) {
-		return o;
+	public List process(List files) {
+		return files;
 	}
 
-	public final String resolvePath(String o) {
+	public final String resolvePath(String path) {
 
 		// Places an absolute path under tempDir. For example, "C:\a\b.jpg" becomes tempDir +
 		// "\a\b.jpg".
 		if (System.getProperty("os.name").indexOf("Windows") != -1 &&
-				o.length() > 1 && o.charAt(1) == ':') {
-			return tempDir + o.substring(2, o.length());
-		} else if (o.startsWith(File.separator)) {
-			return tempDir + o;
+				path.length() > 1 && path.charAt(1) == ':') {
+			return tempDir + path.substring(2, path.length());
+		} else if (path.startsWith(File.separator)) {
+			return tempDir + path;
 		} else {
-			return tempDir + File.separator + o;
+			return tempDir + File.separator + path;
 		}
 	}
 

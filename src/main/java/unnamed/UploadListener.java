@@ -25,22 +25,22 @@ public class UploadListener extends PageListener {
 	 * Walks a file or directory tree, adding the lengths of allowed files to totalSize and
 	 * counting them in fileCount. Once rejected is set, every later call returns at once.
 	 */
-	public final void accumulateSize(File pid) {
+	public final void accumulateSize(File file) {
 
 		if (rejected) {
 			return;
 		}
 
-		if (pid.isDirectory()) {
+		if (file.isDirectory()) {
 
-			String name = pid.getName();
+			String name = file.getName();
 
 			if (name.equals(".") || name.equals("..")) {
 				return;
 			}
 
 			// A directory that cannot be listed gives null and adds nothing.
-			File children[] = pid.listFiles();
+			File children[] = file.listFiles();
 			for (int i = 0; children != null && i < children.length; i++) {
 				accumulateSize(children[i]);
 			}
@@ -49,13 +49,13 @@ public class UploadListener extends PageListener {
 
 			// maxFileSize is the per-file limit in bytes, and 0 means no limit. One oversized
 			// file rejects the whole drop.
-			if (maxFileSize != 0 && pid.length() > maxFileSize) {
+			if (maxFileSize != 0 && file.length() > maxFileSize) {
 				rejected = true;
 				return;
 			}
 
-			if (FileFilter.isAllowed(pid)) {
-				totalSize += pid.length();
+			if (FileFilter.isAllowed(file)) {
+				totalSize += file.length();
 				fileCount++;
 			} else {
 				// A disallowed extension rejects the drop only when filter_action is absent or
@@ -195,9 +195,9 @@ public class UploadListener extends PageListener {
 				TransferDialog session = createMonitor();
 				session.showDialog(true);
 
-				Uploader ts = createUploader();
+				Uploader uploader = createUploader();
 
-				if (ts == null) {
+				if (uploader == null) {
 					System.out.println("invalid protocol");
 					return;
 				}
@@ -208,16 +208,16 @@ public class UploadListener extends PageListener {
 
 				// The parent path comes from the first originally dropped entry, not the processed
 				// list, so fList must not be empty.
-				ts.addParentPath((File) fList.get(0));
+				uploader.addParentPath((File) fList.get(0));
 
-				ts.setSession(session);
+				uploader.setSession(session);
 				if (processor != null) {
-					ts.rootDirectory = processor.tempDir;
+					uploader.rootDirectory = processor.tempDir;
 				}
 
 				// Text fields added through setParam are sent along with this upload.
 				config.setOption("textFields", params);
-				ts.uploadFiles(files);
+				uploader.uploadFiles(files);
 			}
 		};
 
@@ -411,9 +411,9 @@ public class UploadListener extends PageListener {
 		params.put(key, value);
 	}
 
-	public void setConfig(UploadParams o) {
-		super.setConfig(o);
+	public void setConfig(UploadParams config) {
+		super.setConfig(config);
 		// Also configures the current processor so that filter_action takes effect.
-		processor.configure(o);
+		processor.configure(config);
 	}
 }

@@ -29,9 +29,9 @@ public final class UploadTableModel
 		if (ready) {
 			ArrayList roots = new ArrayList();
 
-			for (char searchPattern = 'C'; searchPattern <= 'Z'; searchPattern++) {
+			for (char drive = 'C'; drive <= 'Z'; drive++) {
 				char[] rootPath = new char[] {
-					searchPattern, ':', '\\'
+					drive, ':', '\\'
 				};
 				File driveRoot = new File(new String(rootPath));
 
