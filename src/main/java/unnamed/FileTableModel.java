@@ -32,7 +32,7 @@ public abstract class FileTableModel extends AbstractTableModel implements FileM
     public FileComparator comparator;
     public Settings settings;
     public Object location;
-    public boolean ready;
+    public boolean windows;
     public FileTable table;
 
     /**
@@ -42,7 +42,7 @@ public abstract class FileTableModel extends AbstractTableModel implements FileM
 
         super();
 
-        ready = false;
+        windows = false;
         // Starts in mode 4, which shows all four columns.
         viewMode = 4;
 

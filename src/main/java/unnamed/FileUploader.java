@@ -145,8 +145,8 @@ public  class FileUploader extends Uploader {
             return;
         }
 
-        /* start stall timer */
-        stallTimer.start();
+        /* start progress timer */
+        progressTimer.start();
 
         // generate file blocks
         prepareFiles(list.toArray());
@@ -212,9 +212,9 @@ public  class FileUploader extends Uploader {
                 out.write(CRLF);
                 out.flush(); /* Flush the output */
                 connection.readHeaders();
-                // The stalled flag is set once the whole body has been sent; the wait that follows
+                // transferDone is set once the whole body has been sent; the wait that follows
                 // is for the server's reply.
-                stalled = true;
+                transferDone = true;
                 uploadEvent.response = (String) connection.readBody();
                 uploadEvent.contentType = connection.contentType;
             }

@@ -66,7 +66,7 @@ public class FtpFileUploader extends Uploader {
             // the commands are written to the client's output stream
             OutputStream out = client.output;
             
-            stallTimer.start();
+            progressTimer.start();
 
             // send individual files
             uploadFiles(files.toArray(), out);
@@ -113,7 +113,7 @@ public class FtpFileUploader extends Uploader {
             out.close();
             client.control.close();
             
-            stalled = true;
+            transferDone = true;
         }
 
         catch (Exception ex) {

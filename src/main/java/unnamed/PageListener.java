@@ -411,7 +411,7 @@ public class PageListener
             }
         }
 
-        monitor.finished = config.isEnabled("monitor_keep_visible") ||
+        monitor.keepVisible = config.isEnabled("monitor_keep_visible") ||
                            config.isEnabled("monitor.keep_visible");
         monitor.setContentLength(totalSize);
         monitor.setDirection(2);

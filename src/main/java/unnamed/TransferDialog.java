@@ -58,7 +58,7 @@ public abstract class TransferDialog implements UploadTarget {
 	public boolean running = true;
 	public boolean cancelled = false;
 	public boolean exitRequested = false;
-	public boolean finished = false;
+	public boolean keepVisible = false;
 	public boolean panelDetached;
 
 	// shared dialog messages
@@ -214,7 +214,7 @@ public abstract class TransferDialog implements UploadTarget {
 		} else {
 			// show a complete notification and leave it on screen as long as
 			// user wants.
-			if (finished && !cancelled)
+			if (keepVisible && !cancelled)
 				showFinalStatus();
 			else
 				frame.setVisible(false);

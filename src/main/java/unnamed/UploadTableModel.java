@@ -24,9 +24,9 @@ public final class UploadTableModel
 	public UploadTableModel() {
 		// Collects drive roots C: through Z: only on Windows; the array built from them is not
 		// kept.
-		ready = System.getProperty("os.name").indexOf("Windows") != -1;
+		windows = System.getProperty("os.name").indexOf("Windows") != -1;
 
-		if (ready) {
+		if (windows) {
 			ArrayList roots = new ArrayList();
 
 			for (char drive = 'C'; drive <= 'Z'; drive++) {
@@ -115,7 +115,7 @@ public final class UploadTableModel
 			case 3:
 
 				// On Windows, directories show an empty size.
-				if (ready && file.isDirectory()) {
+				if (windows && file.isDirectory()) {
 					return "";
 				}
 

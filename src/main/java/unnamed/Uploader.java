@@ -28,7 +28,7 @@ public class Uploader {
 	public String authorization;
 	public static final byte[] CRLF = {13, 10};
 	public TransferDialog session;
-	public boolean stalled = false;
+	public boolean transferDone = false;
 	public Vector listeners = new Vector();
 	public JComponent parentComponent = null;
 	public long bytesUploaded = 0;
@@ -39,12 +39,12 @@ public class Uploader {
 	public UploadParams params;
 
 	/**
-	 * Checks once a second and stops the upload when stalled is set or the session rejects the
-	 * progress update.
+	 * Checks once a second and stops the upload when transferDone is set or the session rejects
+	 * the progress update.
 	 */
-	public Timer stallTimer = new Timer(1000, new ActionListener() {
+	public Timer progressTimer = new Timer(1000, new ActionListener() {
 		public void actionPerformed(ActionEvent event) {
-			if (stalled || !session.updateProgress(bytesUploaded)) {
+			if (transferDone || !session.updateProgress(bytesUploaded)) {
 				stopUpload();
 			}
 		}
@@ -76,9 +76,9 @@ public class Uploader {
 	}
 
 	public final void stopUpload() {
-		stallTimer.stop();
+		progressTimer.stop();
 		session.showDialog(false);
-		stalled = false;
+		transferDone = false;
 	}
 
 	public final void notifyResult(PageEvent event) {
