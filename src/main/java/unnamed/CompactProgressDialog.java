@@ -34,10 +34,10 @@ public final class CompactProgressDialog extends ProgressDialog {
 	/**
 	 * Updates the elapsed time, the remaining time and the transferred size
 	 */
-	public final boolean updateProgress(final long pending) {
+	public final boolean updateProgress(final long bytesSoFar) {
 		// The superclass computes the same values and sets the labels; they are overwritten here
 		// with the caption text inline, because this layout has no caption labels.
-		super.updateProgress(pending);
+		super.updateProgress(bytesSoFar);
 		
 		this.elapsedTime = System.currentTimeMillis() - this.startTime;
 		this.elapsedLabel.setText(Messages.get("mess.elapsed") + " " + timeFormat.format(new Date(this.elapsedTime)));

@@ -67,9 +67,9 @@ public class ProgressDialog extends TransferDialog {
 	/**
 	 * Updates the elapsed time, the remaining time with the rate and the transferred size
 	 */
-	public boolean updateProgress(final long pending) {
+	public boolean updateProgress(final long bytesSoFar) {
 		// The superclass update runs first, then the labels below are refreshed.
-		super.updateProgress(pending);
+		super.updateProgress(bytesSoFar);
 		
 		this.elapsedTime = System.currentTimeMillis() - this.startTime;
 		

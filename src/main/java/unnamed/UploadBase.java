@@ -61,7 +61,7 @@ public class UploadBase extends JApplet implements HyperlinkListener
 	public JFileChooser fileChooser = null;
 	public UploadParams config = new UploadParams();
 	public FilePreview accessory;
-	public Messages messageLabel = new Messages();
+	public Messages messages = new Messages();
 	public String propertiesFile = "thinupload.properties";
 	public JComponent messagePane;
 	public JButton browseButton = new JButton();
