@@ -208,15 +208,13 @@ public class UploadBase extends JApplet implements HyperlinkListener
 	 */
 	public final void chooseFiles()
 	{
-		int status;
-		
 		// Requires fileChooser to be set, which only setupChooser does.
-		if ((status = this.fileChooser.showDialog(messagePane, Messages.get("upload"))) != JFileChooser.APPROVE_OPTION)
+		if (this.fileChooser.showDialog(messagePane, Messages.get("upload")) != JFileChooser.APPROVE_OPTION)
 			return;
 		
 		
 		final File files[] = this.fileChooser.getSelectedFiles();
-		final java.util.ArrayList list = new ArrayList();
+		final ArrayList list = new ArrayList();
 		
 		// Falls back to the single selection when the multi-selection result is empty.
 		if (files == null || files.length == 0)

@@ -401,8 +401,6 @@ public final class UploadPanel
 	 * each layoutPending cycle.
 	 */
 	private void buildLayout() {
-		scrollPane.getViewport().getComponent(0);
-
 		if (layoutPending) {
 			synchronized (scrollPane) {
 				scrollPane.getViewport().remove(editor);
