@@ -127,9 +127,9 @@ public final class CompactProgressDialog extends ProgressDialog {
 	 * Bytes over 1,048,576 with two decimals, so 5,242,880 gives "5.00MB".
 	 */
 	public final String formatSize(final long size) {
-		final float size2 = (float) size / (1024 * 1024);
+		final float megabytes = (float) size / (1024 * 1024);
 		final StringBuffer formatBuf = new StringBuffer();
-		formatBuf.append(numberFormat.format(size2));
+		formatBuf.append(numberFormat.format(megabytes));
 		formatBuf.append("MB");
 		return formatBuf.toString();
 	}

@@ -23,7 +23,7 @@ public class HttpRequest {
     public BufferedReader reader;
     public String statusCode, responseHeaders = null, transferEncoding = "";
     public Socket socket;
-    public static final byte[] CRLF = {(byte) 13, (byte) 10};
+    public static final byte[] CRLF = {13, 10};
 
     public String contentType = "text/html";
     public String method = "POST";
