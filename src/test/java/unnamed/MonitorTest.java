@@ -151,7 +151,8 @@ public class MonitorTest {
 			AppletFixture.waitFor("the embedded monitor", () -> fixture.applet.uploadTask.scrollPane.getViewport().getView() instanceof JPanel);
 			JPanel monitor = (JPanel) fixture.applet.uploadTask.scrollPane.getViewport().getView();
 			assertEquals(new Color(0x33, 0x66, 0x99), fixture.applet.getContentPane().getBackground());
-			AppletFixture.waitFor("progress", () -> texts(monitor).toString().contains("( at "));
+			// the size text is the last label that a progress update sets
+			AppletFixture.waitFor("progress", () -> texts(monitor).stream().anyMatch(text -> text.matches(".* of 41 MB ")));
 			List<String> texts = texts(monitor);
 			assertTrue(texts.toString(), texts.contains("big.bin (1 of 1)"));
 			assertTrue(texts.toString(), texts.stream().anyMatch(text -> text.matches(".* of 41 MB ")));
